@@ -226,6 +226,14 @@ public class OptionDialog extends MessageDialog {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = mLayoutInflater.inflate(R.layout.dialog_list_item, parent, false);
+				OptionDialog.ViewHolder holder = new OptionDialog.ViewHolder();
+				holder.title = (TextView) convertView.findViewById(R.id.title);
+				holder.icon = (ImageView) convertView.findViewById(R.id.iv_checked);
+				holder.icon2 = (ImageView) convertView.findViewById(R.id.iv_icon);
+				convertView.setTag(holder);
+			}
 
 			// The 50 scaled units per row match the row height used for the list height
 			// calculation.
