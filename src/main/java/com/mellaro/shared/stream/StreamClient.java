@@ -825,6 +825,7 @@ public class StreamClient {
     }
 
     public void changeFPS(int fps) {
+        streamClientChangeFPS(nativePtr, fps);
     }
 
     /**
