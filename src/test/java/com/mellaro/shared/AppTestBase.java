@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Starts each test with fresh singletons and two device stand-ins on loopback: "Office PC" on
- * 127.0.0.2 with passcode 1234 and its source off, "Lab PC" on 127.0.0.3 with no passcode.
+ * 127.0.0.2 with passcode 1234, "Lab PC" on 127.0.0.3 with no passcode and its source off.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -45,8 +45,8 @@ public abstract class AppTestBase {
         for (Class<?> type : new Class<?>[] {StreamClient.class, Setting.class, QSCtl.class, PhysicalInputHandler.class}) {
             ReflectionHelpers.setStaticField(type, "_instance", null);
         }
-        office = device(new FakeDevice("127.0.0.2", "5a0000000002", "Office PC", "1234", false));
-        lab = device(new FakeDevice("127.0.0.3", "5a0000000003", "Lab PC", null, true));
+        office = device(new FakeDevice("127.0.0.2", "5a0000000002", "Office PC", "1234", true));
+        lab = device(new FakeDevice("127.0.0.3", "5a0000000003", "Lab PC", null, false));
     }
 
     protected FakeDevice device(FakeDevice device) throws IOException {

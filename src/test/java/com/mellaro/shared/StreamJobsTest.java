@@ -1,0 +1,106 @@
+package com.mellaro.shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.widget.Button;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.mellaro.shared.configuration.Setting;
+import com.mellaro.shared.dialog.SingleInputDialog;
+import com.mellaro.shared.stream.StreamClient;
+import com.mellaro.stubs.ShadowStreamClient;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 1, 2, 6, 11 and 20 of shared/jobs.md against the device stand-ins. */
+public class StreamJobsTest extends AppTestBase {
+
+    private SingleInputDialog passcodeDialog() {
+        for (DialogFragment dialog : ui.dialogs()) {
+            if (dialog instanceof SingleInputDialog) {
+                return (SingleInputDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    private void answerPasscode(String passcode) {
+        assertTrue("passcode dialog shown", ui.waitFor(() -> passcodeDialog() != null, 10000));
+        SingleInputDialog dialog = passcodeDialog();
+        dialog.dlg_input.setText(passcode);
+        ((Button) dialog.getView().findViewById(R.id.dlg_ok)).performClick();
+        ui.run(300);
+    }
+
+    @Test
+    public void scanListsBothDevicesOfTheAddedSubnet() {
+        launch();
+        ui.addSubnet("127.0.0.0");
+        ui.click(R.id.button_list);
+        assertTrue(ui.waitFor(() -> ui.position("Office PC") >= 0 && ui.position("Lab PC") >= 0, 10000));
+    }
+
+    @Test
+    public void wrongPasscodeIsAskedAgainAndTheRightOneStreams() {
+        launch();
+        ui.addSubnet("127.0.0.0");
+        ui.pickDevice("Office PC");
+        answerPasscode("9999");
+        answerPasscode("1234");
+        waitForState(StreamClient.DEVICE_STATE_CONNECTED);
+        assertEquals(1920, StreamClient.instance().getWidth());
+    }
+
+    @Test
+    public void sourceLessDeviceWaitsUntilTheWakeTap() {
+        launch();
+        connect("Lab PC", StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
+        StreamClient.instance().wakeup();
+        waitForState(StreamClient.DEVICE_STATE_CONNECTED);
+        assertTrue(lab.streamLines().contains("wake"));
+    }
+
+    @Test
+    public void savedDeviceIsReconnectedOnTheNextLaunch() {
+        launch();
+        connect("Lab PC", StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
+        controller.pause().stop().destroy();
+        controller = null;
+        ShadowStreamClient.reset();
+        ReflectionHelpers.setStaticField(StreamClient.class, "_instance", null);
+        ReflectionHelpers.setStaticField(Setting.class, "_instance", null);
+        lab.clearStreamLines();
+
+        launch();
+        assertTrue(ui.waitFor(() -> lab.streamLines().contains("hello"), 10000));
+        waitForState(StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
+    }
+
+    @Test
+    public void frameRateIsKeptAndReachesTheDevice() {
+        launch();
+        connect("Lab PC", StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
+        ui.tab(R.id.navigation_settings);
+        Setting.instance().fps = 30;
+        ui.click(R.id.sw_fps);
+        assertEquals(60, Setting.instance().fps);
+        assertTrue(ui.waitFor(() -> lab.streamLines().contains("fps 60"), 5000));
+    }
+
+    @Test
+    public void physicalKeysReachTheDeviceAsPressAndRelease() {
+        MainActivity activity = launch();
+        connect("Lab PC", StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));
+        assertTrue(lab.streamLines().toString(), ui.waitFor(() -> lab.streamLines().contains("input 010000000000000000"), 5000));
+        assertTrue(lab.streamLines().containsAll(java.util.Arrays.asList(
+                "input 010200000000000000", "input 010200040000000000", "input 010200000000000000")));
+    }
+}
