@@ -3,7 +3,11 @@ package com.mellaro.shared;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
@@ -16,7 +20,7 @@ import com.mellaro.stubs.ShadowStreamClient;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2, 6, 11 and 20 of shared/jobs.md against the device stand-ins. */
+/** Jobs 1, 2, 6, 8, 11 and 20 of shared/jobs.md against the device stand-ins. */
 public class StreamJobsTest extends AppTestBase {
 
     private SingleInputDialog passcodeDialog() {
@@ -102,5 +106,29 @@ public class StreamJobsTest extends AppTestBase {
         assertTrue(lab.streamLines().toString(), ui.waitFor(() -> lab.streamLines().contains("input 010000000000000000"), 5000));
         assertTrue(lab.streamLines().containsAll(java.util.Arrays.asList(
                 "input 010200000000000000", "input 010200040000000000", "input 010200000000000000")));
+
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_RELATIVE_X, 5);
+        coords.setAxisValue(MotionEvent.AXIS_RELATIVE_Y, -3);
+        coords.setAxisValue(MotionEvent.AXIS_VSCROLL, 1);
+        MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {properties},
+                new MotionEvent.PointerCoords[] {coords}, 0, MotionEvent.BUTTON_PRIMARY, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+        activity.dispatchGenericMotionEvent(move);
+        assertTrue(lab.streamLines().toString(), ui.waitFor(() -> lab.streamLines().contains("input 020105FDFF"), 5000));
+    }
+
+    @Test
+    public void placeholderButtonTogglesFullScreen() {
+        MainActivity activity = launch();
+        connect("Lab PC", StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
+        activity.exitFullScreen();
+        ViewGroup placeholder = activity.findViewById(R.id.view_placeholder);
+        View fullScreenButton = ((ViewGroup) placeholder.getChildAt(1)).getChildAt(0);
+        fullScreenButton.performClick();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.nav_view).getVisibility());
+        fullScreenButton.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_view).getVisibility());
     }
 }
