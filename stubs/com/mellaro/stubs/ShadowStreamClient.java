@@ -47,6 +47,8 @@ public class ShadowStreamClient {
     private static StreamClient client;
     private static int[] subnets = new int[0];
     private static volatile Socket link;
+    /** Counts the links started; a link that a newer Start replaced reports nothing more. */
+    private static volatile int generation;
     private static volatile DeviceInfo current = new DeviceInfo();
     private static volatile boolean allowInput = true, allowAudio = true, allowVideo = true;
     private static volatile int surfaceWidth, surfaceHeight, renderMode, fps, usbStreamMode;
@@ -169,25 +171,35 @@ public class ShadowStreamClient {
 
     @Implementation
     protected static void streamClientStart(long nativePtr, Object deviceInfo) {
+        int linkGeneration = ++generation;
         closeLink();
         DeviceInfo device = new DeviceInfo();
         device.clone((DeviceInfo) deviceInfo);
         current = device;
-        FakeDevice.thread("core link " + device.ip, () -> runLink(device));
+        FakeDevice.thread("core link " + device.ip, () -> runLink(device, linkGeneration));
     }
 
-    private static void runLink(DeviceInfo device) {
-        callback("onDeviceStateChanged", StreamClient.DEVICE_STATE_CONNECTING);
+    private static void linkCallback(int linkGeneration, String name, Object... args) {
+        if (linkGeneration == generation) {
+            callback(name, args);
+        }
+    }
+
+    private static void runLink(DeviceInfo device, int linkGeneration) {
+        linkCallback(linkGeneration, "onDeviceStateChanged", StreamClient.DEVICE_STATE_CONNECTING);
         Socket socket = new Socket();
         try {
             socket.connect(new InetSocketAddress(device.ip, FakeDevice.STREAM_PORT), 3000);
+            if (linkGeneration != generation) {
+                return;
+            }
             link = socket;
             send("hello");
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             String line;
             while ((line = in.readLine()) != null) {
                 if (line.equals("passcode")) {
-                    callback("onDeviceStateChanged", StreamClient.DEVICE_STATE_AUTHENTICATING_PASSCODE);
+                    linkCallback(linkGeneration, "onDeviceStateChanged", StreamClient.DEVICE_STATE_AUTHENTICATING_PASSCODE);
                 } else if (line.startsWith("video ")) {
                     String[] size = line.split(" ");
                     videoWidth = Integer.parseInt(size[1]);
@@ -195,10 +207,10 @@ public class ShadowStreamClient {
                     if (videoWidth > 0 && videoHeight > 0) {
                         // the decoder reports its size on the main thread, where views may change
                         int w = videoWidth, h = videoHeight;
-                        new Handler(Looper.getMainLooper()).post(() -> callback("onVideoSizeChanged", w, h));
-                        callback("onDeviceStateChanged", StreamClient.DEVICE_STATE_CONNECTED);
+                        new Handler(Looper.getMainLooper()).post(() -> linkCallback(linkGeneration, "onVideoSizeChanged", w, h));
+                        linkCallback(linkGeneration, "onDeviceStateChanged", StreamClient.DEVICE_STATE_CONNECTED);
                     } else {
-                        callback("onDeviceStateChanged", StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
+                        linkCallback(linkGeneration, "onDeviceStateChanged", StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
                     }
                 }
             }
@@ -212,7 +224,7 @@ public class ShadowStreamClient {
                 socket.close();
             } catch (IOException ignored) {
             }
-            callback("onDeviceStateChanged", StreamClient.DEVICE_STATE_DISCONNECTED);
+            linkCallback(linkGeneration, "onDeviceStateChanged", StreamClient.DEVICE_STATE_DISCONNECTED);
         }
     }
 

@@ -106,7 +106,8 @@ public class UiDriver {
     /** Opens the device list, waits for the device and picks it. */
     public void pickDevice(String title) {
         View list = activity.findViewById(R.id.button_list);
-        list.performClick();
+        // SimpleMainActivity opens the list from its connect prompt
+        (list != null ? list : activity.findViewById(R.id.rl_connect_device)).performClick();
         run(200);
         if (!waitFor(() -> position(title) >= 0, 10000)) {
             throw new AssertionError("device " + title + " not listed");

@@ -9,15 +9,24 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.mellaro.shared.configuration.Setting;
 import com.mellaro.shared.dialog.SingleInputDialog;
+import com.mellaro.shared.stream.AurgaPlaceholderView;
+import com.mellaro.shared.stream.AurgaView;
 import com.mellaro.shared.stream.StreamClient;
 import com.mellaro.stubs.ShadowStreamClient;
 
+import android.content.Intent;
+
+import com.mellaro.stubs.UiDriver;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 2, 6, 8, 11 and 20 of shared/jobs.md against the device stand-ins. */
@@ -63,9 +72,14 @@ public class StreamJobsTest extends AppTestBase {
     public void sourceLessDeviceWaitsUntilTheWakeTap() {
         launch();
         connect("Lab PC", StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
-        StreamClient.instance().wakeup();
+        ui.run(200);
+        assertEquals(UiUtils.getString(R.string.connect_to_hdmi_output), ((TextView) ui.find(R.id.text_title)).getText().toString());
+        AurgaView aurga = ((AurgaPlaceholderView) ui.find(R.id.view_placeholder)).getAurgaView();
+        aurga.getChildAt(1).performClick();
         waitForState(StreamClient.DEVICE_STATE_CONNECTED);
         assertTrue(lab.streamLines().contains("wake"));
+        ui.run(200);
+        assertEquals(UiUtils.getString(R.string.gestures_fullscreen), ((TextView) ui.find(R.id.text_title)).getText().toString());
     }
 
     @Test
@@ -130,5 +144,22 @@ public class StreamJobsTest extends AppTestBase {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.nav_view).getVisibility());
         fullScreenButton.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_view).getVisibility());
+    }
+
+    @Test
+    public void simpleActivityInForceModeListsConnectsAndStreams() {
+        lab.sourceOn = true;
+        Setting.setApplication(RuntimeEnvironment.getApplication());
+        Setting.instance().subnets.add(127);
+        Setting.save();
+        ReflectionHelpers.setStaticField(Setting.class, "_instance", null);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleMainActivity.class).putExtra("forceMode", true);
+        SimpleMainActivity activity = Robolectric.buildActivity(SimpleMainActivity.class, intent).setup().get();
+        ui = new UiDriver(activity);
+        ui.pickDevice("Lab PC");
+        waitForState(StreamClient.DEVICE_STATE_CONNECTED);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.view_placeholder).getVisibility());
+        assertTrue(ui.waitFor(() -> lab.streamLines().contains("refresh"), 3000));
     }
 }
