@@ -86,8 +86,11 @@ public class InputJobsTest extends AppTestBase {
         DeviceInfo old = new DeviceInfo();
         old.clone(StreamClient.instance().getDeviceInfo());
         old.version = Version.version("2.9.0.0");
+        lab.clearStreamLines();
         StreamClient.instance().start(old);
+        assertTrue(ui.waitFor(() -> lab.streamLines().contains("hello"), 5000));
         waitForState(StreamClient.DEVICE_STATE_CONNECTED);
+        ui.run(300);
         lab.clearStreamLines();
         tap();
         assertEquals("1401000000", inputs().get(0));
@@ -105,13 +108,20 @@ public class InputJobsTest extends AppTestBase {
             lab.clearStreamLines();
             touch(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, 500, 300);
             touch(MotionEvent.ACTION_UP, MotionEvent.TOOL_TYPE_FINGER, 500, 300);
-            assertTrue(inputs() + " for os " + os, inputs().get(0).startsWith(headers[os]));
+            String report = firstTouchReport();
+            assertTrue(report + " for os " + os, report.startsWith(headers[os]));
         }
         lab.clearStreamLines();
         touch(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_STYLUS, 500, 300);
-        String pen = inputs().get(0);
+        String pen = firstTouchReport();
         assertEquals(26, pen.length());
         assertTrue(pen, pen.startsWith("030221"));
+    }
+
+    /** The first report of type 3 the device received. */
+    private String firstTouchReport() {
+        ui.waitFor(() -> inputs().stream().anyMatch(r -> r.startsWith("03")), 3000);
+        return inputs().stream().filter(r -> r.startsWith("03")).findFirst().orElse("");
     }
 
     @Test
@@ -161,11 +171,16 @@ public class InputJobsTest extends AppTestBase {
         connect("Lab PC", StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
         ui.click(R.id.ll_enter_bios);
         // the BIOS key menu's F2 item opens this dialog
-        new BIOSKeyDialog(BIOSKeyType.F2).show(ui.activity.getSupportFragmentManager(), "com.mellaro.bioskey");
-        ui.run(700);
-        long presses = inputs().stream().filter("0100003B0000000000"::equals).count();
-        assertTrue(inputs().toString(), presses >= 2);
-        ui.click(R.id.dlg_ok);
-        assertTrue(ui.waitFor(() -> inputs().contains("010000000000000000"), 3000));
+        BIOSKeyDialog dialog = new BIOSKeyDialog(BIOSKeyType.F2);
+        dialog.show(ui.activity.getSupportFragmentManager(), "com.mellaro.bioskey");
+        try {
+            ui.run(700);
+            long presses = inputs().stream().filter("0100003B0000000000"::equals).count();
+            assertTrue(inputs().toString(), presses >= 2);
+            dialog.getView().findViewById(R.id.dlg_ok).performClick();
+            assertTrue(ui.waitFor(() -> inputs().contains("010000000000000000"), 3000));
+        } finally {
+            dialog.cancelled = true;
+        }
     }
 }
