@@ -276,11 +276,12 @@ public class SettingsFragment extends AnimFragment {
     }
 
     /**
-     * Sends the QSCtl reboot request on a background thread, keeping the UI thread free.
+     * Asks the stream for its video figures on a background thread, keeping the UI thread free.
+     * They land in the temporary folder's video.info, which StreamClient then offers by e-mail.
      */
     private void collectVideoInfo() {
         Executors.newSingleThreadExecutor().execute(()->{
-            QSCtl.instance().reboot();
+            StreamClient.instance().exportVideoInfo(Setting.instance().getTemporaryDir() + "/video.info");
         });
     }
 

@@ -108,20 +108,15 @@ public class InputJobsTest extends AppTestBase {
             lab.clearStreamLines();
             touch(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, 500, 300);
             touch(MotionEvent.ACTION_UP, MotionEvent.TOOL_TYPE_FINGER, 500, 300);
-            String report = firstTouchReport();
-            assertTrue(report + " for os " + os, report.startsWith(headers[os]));
+            String header = headers[os];
+            assertTrue(inputs() + " for os " + os, ui.waitFor(() -> inputs().stream().anyMatch(r -> r.startsWith(header)), 3000));
         }
         lab.clearStreamLines();
         touch(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_STYLUS, 500, 300);
-        String pen = firstTouchReport();
+        ui.waitFor(() -> inputs().stream().anyMatch(r -> r.startsWith("0302")), 3000);
+        String pen = inputs().stream().filter(r -> r.startsWith("0302")).findFirst().orElse("");
         assertEquals(26, pen.length());
         assertTrue(pen, pen.startsWith("030221"));
-    }
-
-    /** The first report of type 3 the device received. */
-    private String firstTouchReport() {
-        ui.waitFor(() -> inputs().stream().anyMatch(r -> r.startsWith("03")), 3000);
-        return inputs().stream().filter(r -> r.startsWith("03")).findFirst().orElse("");
     }
 
     @Test

@@ -231,8 +231,10 @@ public class QSCtl {
         @Override
         public void run() {
             String pw = Setting.getCredential(deviceInfo.id);
+            prepareWiFiMessageSender(deviceInfo.ip);
             DeviceInfo info = getDeviceInfo(pw);
             if (info != null) {
+                info.ip = deviceInfo.ip;
                 boolean contains = false;
                 List<DeviceInfo> devices = Setting.instance().devices;
                 synchronized(devices) {
@@ -253,6 +255,9 @@ public class QSCtl {
                         }
                         item.timestamp = System.currentTimeMillis();
                         break;
+                    }
+                    if (!contains) {
+                        devices.add(info);
                     }
                 }
                 if (contains == false && !Setting.instance().currentDevice.isValid()) {
@@ -813,14 +818,17 @@ public class QSCtl {
         String pw = ByteUtils.bytesToHex(pwBytes);
         String key = random + pw;
 
-        IMessageSender messageSender = createMessageSender();
-        if (messageSender == null) {
+        NativeSocket socket = new NativeSocket();
+        if (socket.connect(serverIp, PORT, 2000) != 0) {
             return null;
         }
 
         String command = String.format("get_dump key=\"%s\"", key);
-        String response = messageSender.sendMessage(command);
-        return null;
+        try {
+            return sendCommandToGetBlob(socket, command);
+        } finally {
+            socket.close();
+        }
     }
     public byte[] getDumpedDiagnosticsInfo() throws Exception {
         String pw = Setting.getCredential(Setting.instance().currentDevice.id);
