@@ -52,7 +52,6 @@ public class FakeDevice implements Closeable {
     public volatile int videoHeight = 1080;
     public volatile String bridgedIp = "0.0.0.0";
     public volatile int hidSpeed = 1;
-    public volatile long flags = 0x10;
 
     // what the control protocol reads and sets
     public volatile String hotspotPassword = "12345678";
@@ -130,6 +129,11 @@ public class FakeDevice implements Closeable {
         thread.start();
     }
 
+    /** True while its ports are open. */
+    public boolean isRunning() {
+        return !servers.isEmpty() && !((ServerSocket) servers.get(1)).isClosed();
+    }
+
     /** The lines the app sent on the stream link, in order. */
     public List<String> streamLines() {
         synchronized (streamLines) {
@@ -150,12 +154,17 @@ public class FakeDevice implements Closeable {
         }
     }
 
+    /** Bit 0: a source is on; bit 2 (4): Wake-on-LAN offered. */
+    public long flags() {
+        return (sourceOn ? 1 : 0) | 4;
+    }
+
     /** The discovery reply, in the form QSCtl's scan parser reads. */
     public String discoveryReply() {
         return String.format("mds=\"%s\" id=\"%s\" model=\"MV100\" version=\"%s\" ip=\"%s\" apip=\"%s\" build=\"%d\""
                         + " bridged=\"%d\" secured=\"%d\" hid_speed=\"%d\" flags=\"%d\"",
                 ByteUtils.bytesToHex(name.getBytes(StandardCharsets.UTF_8)), id, version, bridgedIp, ip, build,
-                "0.0.0.0".equals(bridgedIp) ? 0 : 1, passcode.isEmpty() ? 0 : 1, hidSpeed, flags);
+                "0.0.0.0".equals(bridgedIp) ? 0 : 1, passcode.isEmpty() ? 0 : 1, hidSpeed, flags());
     }
 
     private void answerDiscovery(DatagramSocket socket) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -132,6 +133,33 @@ public class UiDriver {
             }
         }
         return -1;
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** Picks an item of the popup menu just shown. */
+    public void popupItem(String title) {
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        ListView items = listIn(popup.getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (texts(items.getAdapter().getView(i, null, items)).contains(title)) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                run(200);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** The texts of the visible TextViews under the view. */

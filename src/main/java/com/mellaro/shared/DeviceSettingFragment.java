@@ -494,7 +494,7 @@ public class DeviceSettingFragment extends AnimFragment {
                     });
                     dlg.show(getChildFragmentManager(), "com.mellaro.warning");
                 } else {
-                    MessageDialog.dialogInfoMessage(R.string.device_settings_are_saved, R.string.information);
+                    MessageDialog.dialogInfoMessage(R.string.device_settings_are_saved, R.string.information).show(getChildFragmentManager(), "com.mellaro.information");
                 }
             });
         });

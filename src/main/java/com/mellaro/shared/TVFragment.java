@@ -474,7 +474,7 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
                         break;
                     }
                     default: {
-                        text_message.setText(R.string.login_unknown_error);
+                        text_message.setText(String.format(UiUtils.getString(R.string.login_unknown_error), errorCode));
                         break;
                     }
                 }

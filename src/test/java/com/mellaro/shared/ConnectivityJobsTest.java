@@ -180,6 +180,18 @@ public class ConnectivityJobsTest extends AppTestBase {
         waitText(R.id.text_device, "Lab PC Renamed");
     }
 
+    @Test
+    public void saveWithoutARebootWorthyChangeSaysSo() {
+        configure("Lab PC");
+        waitText(R.id.text_device, "Lab PC");
+        ui.click(R.id.ll_step3);
+        waitText(R.id.text_name, "Lab PC");
+        ui.type(R.id.text_wol_port, "7");
+        ui.click(R.id.button_save);
+        waitFor("saved", () -> lab.wolPort == 7);
+        waitFor("told", () -> dialogSaying(R.string.device_settings_are_saved) != null);
+    }
+
     private void confirmText(String message) {
         waitFor(message, () -> ui.dialogs().stream().anyMatch(d -> d.getView() != null
                 && message.contentEquals(((TextView) d.getView().findViewById(R.id.dlg_message)).getText())));

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.mellaro.shared.configuration.DeviceInfo;
 import com.mellaro.shared.dialog.BIOSKeyDialog;
 import com.mellaro.shared.configuration.Version;
-import com.mellaro.shared.keyboard.BIOSKeyType;
 import com.mellaro.shared.stream.AurgaPlaceholderView;
 import com.mellaro.shared.stream.AurgaView;
 import com.mellaro.shared.stream.StreamClient;
@@ -165,9 +164,8 @@ public class InputJobsTest extends AppTestBase {
         launch();
         connect("Lab PC", StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
         ui.click(R.id.ll_enter_bios);
-        // the BIOS key menu's F2 item opens this dialog
-        BIOSKeyDialog dialog = new BIOSKeyDialog(BIOSKeyType.F2);
-        dialog.show(ui.activity.getSupportFragmentManager(), "com.mellaro.bioskey");
+        ui.popupItem("F2");
+        BIOSKeyDialog dialog = (BIOSKeyDialog) ui.dialogs().stream().filter(d -> d instanceof BIOSKeyDialog).findFirst().get();
         try {
             ui.run(700);
             long presses = inputs().stream().filter("0100003B0000000000"::equals).count();

@@ -27,7 +27,9 @@ import okhttp3.Response;
  * baseUrl + "api/<name>" (or to the custom cloud server the user typed) and each answer carries a
  * "code": 0 on success, otherwise the error the screens map (-100 too often, -104 no such account
  * or wrong password, -106 signed in elsewhere, -107 not activated, -109 session not valid).
- * -9999 stands for a network failure. The account is kept in SharedPreferences.
+ * -9999 stands for a network failure. Each device of the account's list carries its id, name, ip,
+ * online, version, build, wol_mac, flags and last_seen (epoch ms). The account is kept in
+ * SharedPreferences.
  */
 public class AccountService {
     public static final int ERROR_NETWORK = -9999;
@@ -252,6 +254,9 @@ public class AccountService {
             device.version = Version.version(item.optString("version"));
             device.build = item.optLong("build");
             device.wol_mac = item.optString("wol_mac");
+            device.flags = item.optLong("flags");
+            // the screens read the last time seen in 100 ns ticks since the year 1
+            device.timestamp = item.optLong("last_seen") * 10000L + 621355968000000000L;
             devices.add(device);
         }
     }
