@@ -1,6 +1,6 @@
 /*
- * The start (see shared/stand-ins.md, section 5): starts two device stand-ins on loopback,
- * launches the manifest's launcher activity under Robolectric, adds their subnet through the
+ * The start (see shared/stand-ins.md, section 5): starts two device stand-ins on loopback, the
+ * cloud account stand-in and the firmware server stand-in, launches the manifest's launcher activity under Robolectric, adds their subnet through the
  * Settings tab, picks the device without a passcode from the device list, lets it stream a few
  * seconds, saves a PNG of the screen under target/ and prints the texts the screen shows and the
  * lines the device received. -Dstart.tv=true opens the TV UI instead. Surefire does not pick
@@ -44,7 +44,11 @@ public class Start {
     public void start() throws Exception {
         boolean tv = Boolean.getBoolean("start.tv");
         try (FakeDevice withPasscode = new FakeDevice("127.0.0.2", "5a0000000002", "Office PC", "1234", false).start();
-             FakeDevice open = new FakeDevice("127.0.0.3", "5a0000000003", "Lab PC", null, true).start()) {
+             FakeDevice open = new FakeDevice("127.0.0.3", "5a0000000003", "Lab PC", null, true).start();
+             CloudServer cloud = new CloudServer(withPasscode, open);
+             FirmwareServer firmware = new FirmwareServer(250101090000L)) {
+            System.out.println("cloud account stand-in (custom cloud server): " + cloud.url());
+            System.out.println("firmware server stand-in: https://vendor.example/fw/latest.txt = " + firmware.info());
             if (tv) {
                 UiModeManager uiModeManager = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
                 shadowOf(uiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
