@@ -294,26 +294,33 @@ public class FakeDevice implements Closeable {
         if (line == null) {
             return;
         }
-        synchronized (controlLines) {
-            controlLines.add(line);
-        }
-        String key = field(line, "key");
-        String command = line.contains(" key=") ? line.substring(0, line.indexOf(" key=")).trim() : line.trim();
-        if (!keyMatches(key)) {
-            send(out, "rc=\"2\"");
-            return;
-        }
-        if (command.equals("get_dump")) {
+        if (line.startsWith("get_dump ") && keyMatches(field(line, "key"))) {
+            synchronized (controlLines) {
+                controlLines.add(line);
+            }
             byte[] dump = dumped ? dumpText().getBytes(StandardCharsets.UTF_8) : new byte[0];
             out.write(ByteUtils.intToBytes(dump.length));
             out.write(dump);
             out.flush();
             return;
         }
-        String reply = handle(command, line, key);
+        String reply = answer(line);
         if (reply != null) {
             send(out, reply);
         }
+    }
+
+    /** The reply to one control command, over TCP or Bluetooth; null for those that have none. */
+    public String answer(String line) throws IOException {
+        synchronized (controlLines) {
+            controlLines.add(line);
+        }
+        String key = field(line, "key");
+        String command = line.contains(" key=") ? line.substring(0, line.indexOf(" key=")).trim() : line.trim();
+        if (!keyMatches(key)) {
+            return "rc=\"2\"";
+        }
+        return handle(command, line, key);
     }
 
     private String handle(String command, String line, String key) throws IOException {

@@ -165,6 +165,8 @@ public class NetworkManager {
                 // clears the field.
                 mWifiDlg = new WiFiDirectDialog();
                 mWifiDlg.show(fragmentManager, "Connect Hotspot");
+                mConnectHotspotTask = new ConnectHotspotTask();
+                mConnectHotspotTask.execute(device);
             }
         });
         fragment.show(Setting.getActivity(), false);

@@ -1,0 +1,107 @@
+package com.mellaro.shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.mellaro.shared.dialog.WiFiDirectDialog;
+import com.mellaro.shared.stream.WiredStreamClient;
+import com.mellaro.stubs.DeviceRadio;
+import com.mellaro.stubs.UsbCaptureDevice;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** The device over Bluetooth and USB: jobs 1 and 12 over Bluetooth, 29 and 31 of shared/jobs.md. */
+public class RadioJobsTest extends AppTestBase {
+
+    private String text(int id) {
+        return ((TextView) ui.find(id)).getText().toString();
+    }
+
+    private void waitFor(String what, java.util.function.BooleanSupplier condition) {
+        assertTrue(what, ui.waitFor(condition, 10000));
+    }
+
+    private void confirmText(String message) {
+        waitFor(message, () -> ui.dialogs().stream().anyMatch(d -> d.getView() != null
+                && message.contentEquals(((TextView) d.getView().findViewById(R.id.dlg_message)).getText())));
+        for (DialogFragment d : ui.dialogs()) {
+            if (message.contentEquals(((TextView) d.getView().findViewById(R.id.dlg_message)).getText())) {
+                d.getView().findViewById(R.id.dlg_ok).performClick();
+            }
+        }
+        ui.run(200);
+    }
+
+    /** Connectivity tab: picks the device heard over Bluetooth (no subnet is scanned). */
+    private void configureOverBluetooth() throws Exception {
+        MainActivity activity = launch();
+        new DeviceRadio(lab, activity);
+        ui.tab(R.id.navigation_connectivity);
+        ui.pickDevice("Lab PC");
+        waitFor("read over Bluetooth", () -> "Lab PC".equals(text(R.id.text_device)));
+    }
+
+    @Test
+    public void deviceHeardOverBluetoothIsListed() throws Exception {
+        MainActivity activity = launch();
+        DeviceRadio radio = new DeviceRadio(lab, activity);
+        ui.click(R.id.button_list);
+        waitFor("listed", () -> ui.position("Lab PC") >= 0);
+        assertEquals(radio.bluetoothDevice.getAddress(), lab.apBssid().toUpperCase());
+    }
+
+    @Test
+    public void statusIsReadAndASettingSavedOverBluetooth() throws Exception {
+        configureOverBluetooth();
+        assertTrue(lab.controlLines().get(0).startsWith("get device_info"));
+        ui.click(R.id.ll_step4);
+        confirmText(String.format(UiUtils.getString(R.string.switch_hid_mode_dialog2), "USB 2.0", "USB 1.1", "USB 1.1"));
+        waitFor("switched over Bluetooth", () -> lab.hidSpeed == 0);
+    }
+
+    @Test
+    public void showNetworksJoinsTheHotspotOfThePickedDevice() throws Exception {
+        configureOverBluetooth();
+        new NetworkManager().showNetworks(ui.activity.getSupportFragmentManager());
+        ui.run(300);
+        ui.pickDevice("Lab PC");
+        WifiManager wifi = (WifiManager) ui.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        waitFor("joined", () -> wifi.getConfiguredNetworks().stream().anyMatch(c -> "\"Lab PC\"".equals(c.SSID)));
+        WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"12345678\"", joined.preSharedKey);
+        waitFor("dialog closed", () -> ui.dialogs().stream().noneMatch(d -> d instanceof WiFiDirectDialog));
+    }
+
+    @Test
+    public void usbCaptureDeviceIsSwitchedAndOpenedOncePermitted() {
+        launch();
+        WiredStreamClient.instance();
+        String permission = ReflectionHelpers.getField(WiredStreamClient.instance(), "ACTION_USB_PERMISSION");
+
+        UsbCaptureDevice switcher = new UsbCaptureDevice(0x168);
+        switcher.plugIn(ui.activity);
+        ui.run(200);
+        assertTrue(UsbCaptureDevice.log().isEmpty());
+        switcher.grant(ui.activity, permission);
+        waitFor("switched", () -> UsbCaptureDevice.log().contains("close"));
+        assertEquals(List.of("claim 2", "control 21 09 030c 0002", "release 2", "close"), UsbCaptureDevice.log());
+
+        UsbCaptureDevice capture = new UsbCaptureDevice(0x169);
+        capture.plugIn(ui.activity);
+        capture.grant(ui.activity, permission);
+        waitFor("opened", () -> UsbCaptureDevice.log().contains("bulk out 010100000000"));
+        assertEquals(List.of("claim 0", "control 40 51 0004 0053", "bulk out 010100000000"), UsbCaptureDevice.log());
+    }
+}
