@@ -22,7 +22,6 @@ import org.junit.Test;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The My tab, binding and the TV UI against the cloud stand-in: jobs 16, 25, 26 and 27. */
 public class AccountJobsTest extends AppTestBase {
@@ -40,32 +39,12 @@ public class AccountJobsTest extends AppTestBase {
         cloud.close();
     }
 
-    private String text(int id) {
-        return ((TextView) ui.find(id)).getText().toString();
-    }
-
-    private void waitFor(String what, BooleanSupplier condition) {
-        assertTrue(what, ui.waitFor(condition, 10000));
-    }
-
     private void signIn(String email, String password) {
         ui.type(R.id.text_email, email);
         ui.type(R.id.text_password, password);
         ((SwitchMaterial) ui.find(R.id.sw_custom_cloud_server)).setChecked(true);
         ui.type(R.id.text_custom_server, cloud.url());
         ui.click(R.id.button_login);
-    }
-
-    private void confirm(int messageId) {
-        String message = UiUtils.getString(messageId);
-        waitFor(message, () -> ui.dialogs().stream().anyMatch(d -> d.getView() != null
-                && message.contentEquals(((TextView) d.getView().findViewById(R.id.dlg_message)).getText())));
-        for (DialogFragment d : ui.dialogs()) {
-            if (message.contentEquals(((TextView) d.getView().findViewById(R.id.dlg_message)).getText())) {
-                d.getView().findViewById(R.id.dlg_ok).performClick();
-            }
-        }
-        ui.run(200);
     }
 
     private View card(String title) {

@@ -1,10 +1,15 @@
 package com.mellaro.shared;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.mellaro.shared.configuration.QSCtl;
 import com.mellaro.shared.configuration.Setting;
@@ -26,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts each test with fresh singletons and two device stand-ins on loopback: "Office PC" on
@@ -86,5 +92,39 @@ public abstract class AppTestBase {
         if (!ui.waitFor(() -> StreamClient.instance().getCurrentState() == state, 10000)) {
             throw new AssertionError("state " + StreamClient.instance().getCurrentState() + ", not " + state);
         }
+    }
+
+    protected String text(int id) {
+        return ((TextView) ui.find(id)).getText().toString();
+    }
+
+    protected void waitFor(String what, BooleanSupplier condition) {
+        assertTrue(what, ui.waitFor(condition, 10000));
+    }
+
+    /** The shown dialog whose message is that text, null when there is none. */
+    protected DialogFragment dialogSaying(String message) {
+        for (DialogFragment dialog : ui.dialogs()) {
+            View text = dialog.getView() == null ? null : dialog.getView().findViewById(R.id.dlg_message);
+            if (text instanceof TextView && message.contentEquals(((TextView) text).getText())) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    protected DialogFragment dialogSaying(int messageId) {
+        return dialogSaying(UiUtils.getString(messageId));
+    }
+
+    /** Waits for the dialog with that message and taps its OK. */
+    protected void confirm(String message) {
+        waitFor(message, () -> dialogSaying(message) != null);
+        dialogSaying(message).getView().findViewById(R.id.dlg_ok).performClick();
+        ui.run(200);
+    }
+
+    protected void confirm(int messageId) {
+        confirm(UiUtils.getString(messageId));
     }
 }

@@ -18,7 +18,6 @@ import com.mellaro.shared.configuration.DeviceInfo;
 import com.mellaro.shared.configuration.QSCtl;
 import com.mellaro.shared.configuration.Setting;
 import com.mellaro.shared.dialog.APBridgingDialog;
-import com.mellaro.shared.dialog.MessageDialog;
 import com.mellaro.shared.dialog.SingleInputDialog;
 import com.mellaro.shared.stream.StreamClient;
 
@@ -28,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** The Connectivity tab and the diagnostics: jobs 12 to 15, 17 to 19, 23 and 32 of shared/jobs.md. */
 public class ConnectivityJobsTest extends AppTestBase {
@@ -40,14 +38,6 @@ public class ConnectivityJobsTest extends AppTestBase {
         ui.run(300);
         ui.tab(R.id.navigation_connectivity);
         ui.pickDevice(title);
-    }
-
-    private String text(int id) {
-        return ((TextView) ui.find(id)).getText().toString();
-    }
-
-    private void waitFor(String what, BooleanSupplier condition) {
-        assertTrue(what, ui.waitFor(condition, 10000));
     }
 
     private void waitText(int id, String expected) {
@@ -71,22 +61,6 @@ public class ConnectivityJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private MessageDialog dialogSaying(int messageId) {
-        for (DialogFragment dialog : ui.dialogs()) {
-            View message = dialog.getView() == null ? null : dialog.getView().findViewById(R.id.dlg_message);
-            if (message instanceof TextView && UiUtils.getString(messageId).contentEquals(((TextView) message).getText())) {
-                return (MessageDialog) dialog;
-            }
-        }
-        return null;
-    }
-
-    private void confirm(int messageId) {
-        waitFor(UiUtils.getString(messageId), () -> dialogSaying(messageId) != null);
-        dialogSaying(messageId).getView().findViewById(R.id.dlg_ok).performClick();
-        ui.run(200);
     }
 
     @Test
@@ -192,23 +166,12 @@ public class ConnectivityJobsTest extends AppTestBase {
         waitFor("told", () -> dialogSaying(R.string.device_settings_are_saved) != null);
     }
 
-    private void confirmText(String message) {
-        waitFor(message, () -> ui.dialogs().stream().anyMatch(d -> d.getView() != null
-                && message.contentEquals(((TextView) d.getView().findViewById(R.id.dlg_message)).getText())));
-        for (DialogFragment d : ui.dialogs()) {
-            if (message.contentEquals(((TextView) d.getView().findViewById(R.id.dlg_message)).getText())) {
-                d.getView().findViewById(R.id.dlg_ok).performClick();
-            }
-        }
-        ui.run(200);
-    }
-
     @Test
     public void hidSpeedRebootFactoryResetAndWireguardReachTheDevice() {
         configure("Lab PC");
         waitText(R.id.text_device, "Lab PC");
         ui.click(R.id.ll_step4);
-        confirmText(String.format(UiUtils.getString(R.string.switch_hid_mode_dialog2), "USB 2.0", "USB 1.1", "USB 1.1"));
+        confirm(String.format(UiUtils.getString(R.string.switch_hid_mode_dialog2), "USB 2.0", "USB 1.1", "USB 1.1"));
         waitFor("USB 1.1", () -> lab.hidSpeed == 0);
         // the switch re-reads an emptied device, so the tab loses it: pick it again
         ui.run(1000);

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
-
 import com.mellaro.shared.configuration.Setting;
 import com.mellaro.shared.stream.StreamClient;
 import com.mellaro.stubs.FirmwareServer;
@@ -27,27 +23,6 @@ public class FirmwareJobTest extends AppTestBase {
         server.close();
     }
 
-    private DialogFragment saying(int messageId) {
-        String message = UiUtils.getString(messageId);
-        for (DialogFragment d : ui.dialogs()) {
-            TextView text = d.getView() == null ? null : d.getView().findViewById(R.id.dlg_message);
-            if (text != null && message.contentEquals(text.getText())) {
-                return d;
-            }
-        }
-        return null;
-    }
-
-    private void waitAndConfirm(int messageId) {
-        waitFor(messageId);
-        saying(messageId).getView().findViewById(R.id.dlg_ok).performClick();
-        ui.run(200);
-    }
-
-    private void waitFor(int messageId) {
-        assertTrue(UiUtils.getString(messageId), ui.waitFor(() -> saying(messageId) != null, 15000));
-    }
-
     private void checkWithDeviceAt(long deviceBuild) throws Exception {
         server = new FirmwareServer(NEW_BUILD);
         lab.build = deviceBuild;
@@ -60,20 +35,20 @@ public class FirmwareJobTest extends AppTestBase {
     @Test
     public void newerFirmwareIsDownloadedVerifiedAndTakenByTheDevice() throws Exception {
         checkWithDeviceAt(241201120000L);
-        waitAndConfirm(R.string.new_fw_is_available);
-        waitAndConfirm(R.string.fw_is_downloaded_and_update_now);
+        confirm(R.string.new_fw_is_available);
+        confirm(R.string.fw_is_downloaded_and_update_now);
         assertTrue(ui.waitFor(() -> lab.build == NEW_BUILD, 15000));
         assertTrue(lab.lastUploadAccepted);
-        waitFor(R.string.updating_firmware_message);
+        waitFor(UiUtils.getString(R.string.updating_firmware_message), () -> dialogSaying(R.string.updating_firmware_message) != null);
     }
 
     @Test
     public void tamperedImageFailsVerificationAndIsDeleted() throws Exception {
         checkWithDeviceAt(241201120000L);
         server.tampered = true;
-        waitAndConfirm(R.string.new_fw_is_available);
-        waitAndConfirm(R.string.fw_is_downloaded_and_update_now);
-        waitFor(R.string.firmware_verification_failed);
+        confirm(R.string.new_fw_is_available);
+        confirm(R.string.fw_is_downloaded_and_update_now);
+        waitFor(UiUtils.getString(R.string.firmware_verification_failed), () -> dialogSaying(R.string.firmware_verification_failed) != null);
         assertFalse(new File(Setting.getDataDir(), "fw.img").exists());
         assertEquals(241201120000L, lab.build);
     }
@@ -81,6 +56,6 @@ public class FirmwareJobTest extends AppTestBase {
     @Test
     public void upToDateDeviceIsToldSo() throws Exception {
         checkWithDeviceAt(NEW_BUILD);
-        waitFor(R.string.the_firmware_is_up_to_date);
+        waitFor(UiUtils.getString(R.string.the_firmware_is_up_to_date), () -> dialogSaying(R.string.the_firmware_is_up_to_date) != null);
     }
 }

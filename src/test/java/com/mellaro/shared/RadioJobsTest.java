@@ -2,15 +2,10 @@ package com.mellaro.shared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.mellaro.shared.dialog.WiFiDirectDialog;
 import com.mellaro.shared.stream.WiredStreamClient;
@@ -24,25 +19,6 @@ import java.util.List;
 
 /** The device over Bluetooth and USB: jobs 1 and 12 over Bluetooth, 29 and 31 of shared/jobs.md. */
 public class RadioJobsTest extends AppTestBase {
-
-    private String text(int id) {
-        return ((TextView) ui.find(id)).getText().toString();
-    }
-
-    private void waitFor(String what, java.util.function.BooleanSupplier condition) {
-        assertTrue(what, ui.waitFor(condition, 10000));
-    }
-
-    private void confirmText(String message) {
-        waitFor(message, () -> ui.dialogs().stream().anyMatch(d -> d.getView() != null
-                && message.contentEquals(((TextView) d.getView().findViewById(R.id.dlg_message)).getText())));
-        for (DialogFragment d : ui.dialogs()) {
-            if (message.contentEquals(((TextView) d.getView().findViewById(R.id.dlg_message)).getText())) {
-                d.getView().findViewById(R.id.dlg_ok).performClick();
-            }
-        }
-        ui.run(200);
-    }
 
     /** Connectivity tab: picks the device heard over Bluetooth (no subnet is scanned). */
     private void configureOverBluetooth() throws Exception {
@@ -67,7 +43,7 @@ public class RadioJobsTest extends AppTestBase {
         configureOverBluetooth();
         assertTrue(lab.controlLines().get(0).startsWith("get device_info"));
         ui.click(R.id.ll_step4);
-        confirmText(String.format(UiUtils.getString(R.string.switch_hid_mode_dialog2), "USB 2.0", "USB 1.1", "USB 1.1"));
+        confirm(String.format(UiUtils.getString(R.string.switch_hid_mode_dialog2), "USB 2.0", "USB 1.1", "USB 1.1"));
         waitFor("switched over Bluetooth", () -> lab.hidSpeed == 0);
     }
 
