@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.mellaro.shared.R;
+import com.mellaro.shared.ui.WordImageButton;
 
 /**
  * Holds the AurgaView of activity_main and activity_simple_main, with a small bar of buttons at
@@ -29,9 +30,9 @@ public class AurgaPlaceholderView extends FrameLayout {
 
         LinearLayout bar = new LinearLayout(context);
         bar.setOrientation(LinearLayout.HORIZONTAL);
-        ImageButton buttonFullscreen = addButton(bar, R.drawable.screen_fullscreen, R.dimen.button_home_fullscreen_padding_right);
-        buttonAudio = addButton(bar, R.drawable.screen_audio_on, R.dimen.button_home_audio_padding_right);
-        buttonInput = addButton(bar, R.drawable.screen_input_on, R.dimen.button_home_input_padding_right);
+        ImageButton buttonFullscreen = addButton(bar, R.drawable.screen_fullscreen, R.dimen.button_home_fullscreen_padding_right, R.string.gestures_fullscreen);
+        buttonAudio = addButton(bar, R.drawable.screen_audio_on, R.dimen.button_home_audio_padding_right, R.string.audio);
+        buttonInput = addButton(bar, R.drawable.screen_input_on, R.dimen.button_home_input_padding_right, R.string.input);
         addView(bar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
 
         buttonFullscreen.setOnClickListener(v -> {
@@ -44,13 +45,15 @@ public class AurgaPlaceholderView extends FrameLayout {
         updateStatus();
     }
 
-    private ImageButton addButton(LinearLayout bar, int imageResId, int paddingRightResId) {
-        ImageButton button = new ImageButton(getContext());
+    private ImageButton addButton(LinearLayout bar, int imageResId, int paddingRightResId, int wordResId) {
+        ImageButton button = new WordImageButton(getContext());
+        button.setContentDescription(getResources().getString(wordResId));
         button.setImageResource(imageResId);
         button.setBackground(null);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int width = (int) getResources().getDimension(R.dimen.button_home_width);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, width);
+        button.setMinimumWidth(width);
         params.rightMargin = (int) getResources().getDimension(paddingRightResId);
         bar.addView(button, params);
         return button;
