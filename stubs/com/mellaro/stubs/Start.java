@@ -67,7 +67,7 @@ public class Start {
             }
             screenshot(activity, new File("target/start-" + (tv ? "tv" : "phone") + ".png"));
             System.out.println("=== texts on the screen ===");
-            printTexts(activity.getWindow().getDecorView(), "");
+            printTexts(activity.getWindow().getDecorView());
             System.out.println("=== lines 127.0.0.3 received ===");
             open.streamLines().forEach(System.out::println);
             System.out.println("=== lines 127.0.0.2 received ===");
@@ -118,7 +118,7 @@ public class Start {
         System.out.println("screenshot: " + file.getAbsolutePath());
     }
 
-    static void printTexts(View view, String indent) {
+    static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -128,7 +128,7 @@ public class Start {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                printTexts(group.getChildAt(i), indent);
+                printTexts(group.getChildAt(i));
             }
         }
     }

@@ -53,7 +53,7 @@ public class AccountService {
         return Setting.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE);
     }
 
-    /** Restores the saved account. */
+    /** Restores the saved account and hands it to the stream. */
     public static void load() {
         SharedPreferences sp = preferences();
         accountId = sp.getString("id", "");
@@ -63,6 +63,9 @@ public class AccountService {
         skipLogin = sp.getBoolean("skipLogin", false);
         useCustomCloudServer = sp.getBoolean("useCustom", false);
         customCloudServer = sp.getString("customServer", "");
+        if (isAuthenticated()) {
+            StreamClient.instance().setAccountInfo(accountId, token);
+        }
     }
 
     private static void save() {
