@@ -50,21 +50,21 @@ public class FakeDevice implements Closeable {
     public volatile boolean sourceOn;
     public volatile int videoWidth = 1920;
     public volatile int videoHeight = 1080;
-    public volatile String bridgedIp = "0.0.0.0";
     public volatile int hidSpeed = 1;
 
-    // what the control protocol reads and sets
-    public volatile String hotspotPassword = "12345678";
-    public volatile String country = "US";
-    public volatile int channel = 6;
-    public volatile String wolMac = "";
-    public volatile int wolPort = 9;
-    public volatile boolean autoDisableHotspot = false;
-    public volatile String account = "";
+    // what the control protocol reads and sets; factory settings in factorySettings()
+    public volatile String bridgedIp;
+    public volatile String hotspotPassword;
+    public volatile String country;
+    public volatile int channel;
+    public volatile String wolMac;
+    public volatile int wolPort;
+    public volatile boolean autoDisableHotspot;
+    public volatile String account;
     public volatile String cloudServer = "";
-    public volatile String wireguardConfig = "";
-    public volatile String joinedBssid = "";
-    public volatile String joinedSsid = "";
+    public volatile String wireguardConfig;
+    public volatile String joinedBssid;
+    public volatile String joinedSsid;
     public volatile int reboots = 0;
     public volatile int factoryResets = 0;
     private volatile boolean dumped = false;
@@ -80,6 +80,7 @@ public class FakeDevice implements Closeable {
         this.name = name;
         this.passcode = passcode == null ? "" : passcode;
         this.sourceOn = sourceOn;
+        factorySettings();
     }
 
     /** Opens the device's ports on its address. */
@@ -439,6 +440,11 @@ public class FakeDevice implements Closeable {
         factoryResets++;
         name = DEFAULT_NAME;
         passcode = "";
+        factorySettings();
+    }
+
+    /** The settings a new or reset device has, its name and passcode aside. */
+    private void factorySettings() {
         hotspotPassword = "12345678";
         country = "US";
         channel = 6;

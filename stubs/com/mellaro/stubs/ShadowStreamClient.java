@@ -50,8 +50,8 @@ public class ShadowStreamClient {
     /** Counts the links started; a link that a newer Start replaced reports nothing more. */
     private static volatile int generation;
     private static volatile DeviceInfo current = new DeviceInfo();
-    private static volatile boolean allowInput = true, allowAudio = true, allowVideo = true;
-    private static volatile int surfaceWidth, surfaceHeight, renderMode, fps, usbStreamMode;
+    private static volatile boolean allowAudio = true, allowVideo = true;
+    private static volatile int surfaceWidth, surfaceHeight, renderMode, fps;
     private static volatile int videoWidth, videoHeight, inputsSent;
     private static volatile String account = "";
 
@@ -391,7 +391,6 @@ public class ShadowStreamClient {
 
     @Implementation
     protected static void streamClientSetAllowInput(long nativePtr, boolean allow) {
-        allowInput = allow;
         send("allow input " + (allow ? 1 : 0));
     }
 
@@ -441,6 +440,6 @@ public class ShadowStreamClient {
 
     @Implementation
     protected static void streamClientStartUSBStreamMode(long nativePtr, int mode) {
-        usbStreamMode = mode;
+        // the USB stream has no link to go down; nothing reads the mode
     }
 }

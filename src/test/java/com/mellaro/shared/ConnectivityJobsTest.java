@@ -130,12 +130,16 @@ public class ConnectivityJobsTest extends AppTestBase {
         assertEquals("0.0.0.0", lab.bridgedIp);
     }
 
-    @Test
-    public void deviceSettingsAreCheckedSavedAndReadBack() {
+    private void openDeviceSettings() {
         configure("Lab PC");
         waitText(R.id.text_device, "Lab PC");
         ui.click(R.id.ll_step3);
         waitText(R.id.text_name, "Lab PC");
+    }
+
+    @Test
+    public void deviceSettingsAreCheckedSavedAndReadBack() {
+        openDeviceSettings();
         ui.type(R.id.text_name, "");
         ui.click(R.id.button_save);
         assertNotNull(dialogSaying(R.string.device_name_is_empty));
@@ -156,10 +160,7 @@ public class ConnectivityJobsTest extends AppTestBase {
 
     @Test
     public void saveWithoutARebootWorthyChangeSaysSo() {
-        configure("Lab PC");
-        waitText(R.id.text_device, "Lab PC");
-        ui.click(R.id.ll_step3);
-        waitText(R.id.text_name, "Lab PC");
+        openDeviceSettings();
         ui.type(R.id.text_wol_port, "7");
         ui.click(R.id.button_save);
         waitFor("saved", () -> lab.wolPort == 7);
