@@ -7,6 +7,8 @@ package com.mellaro.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -56,6 +58,18 @@ public class UiDriver {
             throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
         }
         view.performClick();
+        run(100);
+    }
+
+    /** Taps the middle of the view through its window, as a finger does: a view on top takes it. */
+    public void touch(int id) {
+        View view = find(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         run(100);
     }
 
@@ -110,6 +124,11 @@ public class UiDriver {
         // SimpleMainActivity opens the list from its connect prompt
         (list != null ? list : activity.findViewById(R.id.rl_connect_device)).performClick();
         run(200);
+        pickListed(title);
+    }
+
+    /** Waits for the device in the device list shown and picks it. */
+    public void pickListed(String title) {
         if (!waitFor(() -> position(title) >= 0, 10000)) {
             throw new AssertionError("device " + title + " not listed");
         }

@@ -1,6 +1,7 @@
 package com.mellaro.shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,13 @@ public class SettingsJobsTest extends AppTestBase {
         ui.run(200);
         ui.click(R.id.dlg_ok);
         assertTrue(Setting.instance().subnets.isEmpty());
+
+        // back on the Settings tab, its rows take taps again
+        ui.click(R.id.button_back);
+        ui.run(500);
+        String fps = text(R.id.text_fps);
+        ui.touch(R.id.sw_fps);
+        assertNotEquals(fps, text(R.id.text_fps));
     }
 
     @Test
