@@ -154,8 +154,6 @@ public class ShadowStreamClient {
             device.secured = "1".equals(FakeDevice.field(line, "secured"));
             device.hid_speed = (int) parseLong(FakeDevice.field(line, "hid_speed"));
             device.flags = parseLong(FakeDevice.field(line, "flags"));
-            device.is_online = true;
-            device.timestamp = System.currentTimeMillis();
             devices.add(device);
         }
         return devices.toArray(new DeviceInfo[0]);

@@ -1,9 +1,10 @@
 /*
  * The start (see shared/stand-ins.md, section 5): starts two device stand-ins on loopback, the
  * cloud account stand-in and the firmware server stand-in, launches the manifest's launcher activity under Robolectric, adds their subnet through the
- * Settings tab, picks the device without a passcode from the device list, lets it stream a few
- * seconds, saves a PNG of the screen under target/ and prints the texts the screen shows and the
- * lines the device received. -Dstart.tv=true opens the TV UI instead. Surefire does not pick
+ * Settings tab (a PNG of the tab under target/), picks the device without a passcode from the
+ * device list, lets it stream a few seconds, saves a PNG of the screen under target/ and prints
+ * the texts the screen shows and the lines the device received. -Dstart.tv=true opens the TV UI
+ * instead, skips signing in and loads the grid of the devices found on the LAN. Surefire does not pick
  * this class up by itself: run it with -Dtest=Start (README).
  */
 package com.mellaro.stubs;
@@ -22,6 +23,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mellaro.shared.MainActivity;
+import com.mellaro.shared.R;
+import com.mellaro.shared.configuration.Setting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,17 +55,27 @@ public class Start {
             if (tv) {
                 UiModeManager uiModeManager = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
                 shadowOf(uiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+                // the TV UI has no subnet screen: the subnet is the one the phone UI kept
+                Setting.setApplication(RuntimeEnvironment.getApplication());
+                Setting.instance().subnets.add(127);
+                Setting.save();
             }
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
             run(2000);
+            UiDriver ui = new UiDriver(activity);
             if (!tv) {
-                UiDriver ui = new UiDriver(activity);
                 ui.addSubnet("127.0.0.0");
+                ui.tab(R.id.navigation_settings);
+                screenshot(activity, new File("target/start-settings.png"));
+                ui.tab(R.id.navigation_home);
                 ui.pickDevice("Lab PC");
                 ui.waitFor(() -> open.streamLines().size() > 0, 10000);
                 run(3000);
             } else {
+                // skips signing in and lists the devices found on the LAN
+                ui.click(R.id.button_skip);
+                ui.click(R.id.button_load);
                 run(3000);
             }
             screenshot(activity, new File("target/start-" + (tv ? "tv" : "phone") + ".png"));

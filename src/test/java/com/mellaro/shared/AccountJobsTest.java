@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.mellaro.shared.configuration.Setting;
 import com.mellaro.shared.dialog.SingleInputDialog;
 import com.mellaro.shared.services.AccountService;
 import com.mellaro.shared.stream.StreamClient;
@@ -19,6 +20,7 @@ import com.mellaro.stubs.UiDriver;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.List;
@@ -55,6 +57,10 @@ public class AccountJobsTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    private String subtitle(String title) {
+        return ((TextView) card(title).findViewById(R.id.text_subtitle)).getText().toString();
     }
 
     private void answer(String text) {
@@ -146,6 +152,10 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void tvUiSkipsOrSignsInListsConnectsAndSignsOut() {
         television();
+        // the subnet the phone UI added earlier
+        Setting.setApplication(RuntimeEnvironment.getApplication());
+        Setting.instance().subnets.add(127);
+        Setting.save();
         launch();
         ui.click(R.id.button_skip);
         assertTrue(AccountService.isSkipLogin());
@@ -158,12 +168,15 @@ public class AccountJobsTest extends AppTestBase {
 
         signIn("alice@example.com", "secret123");
         waitFor("signed in", () -> "alice@example.com".equals(text(R.id.text_username)));
-        com.mellaro.shared.configuration.DeviceInfo labInfo = new com.mellaro.shared.configuration.DeviceInfo();
-        labInfo.id = lab.id;
-        labInfo.title = lab.name;
-        AccountService.bind(labInfo);
+        com.mellaro.shared.configuration.DeviceInfo officeInfo = new com.mellaro.shared.configuration.DeviceInfo();
+        officeInfo.id = office.id;
+        officeInfo.title = office.name;
+        AccountService.bind(officeInfo);
         ui.click(R.id.button_load);
-        waitFor("listed", () -> card("Lab PC") != null);
+        waitFor("listed", () -> card("Lab PC") != null && card("Office PC") != null);
+        // the account's device shows when it was last seen; the one found on the LAN its address
+        assertTrue(subtitle("Office PC"), subtitle("Office PC").startsWith("Last seen"));
+        assertEquals("127.0.0.3", subtitle("Lab PC"));
         card("Lab PC").findViewById(R.id.button_connect).performClick();
         waitForState(StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
 
