@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,11 +25,13 @@ import com.mellaro.shared.dialog.SingleInputDialog;
 import com.mellaro.shared.stream.StreamClient;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The Connectivity tab and the diagnostics: jobs 12 to 15, 17 to 19, 23 and 32 of shared/jobs.md. */
 public class ConnectivityJobsTest extends AppTestBase {
@@ -190,6 +195,16 @@ public class ConnectivityJobsTest extends AppTestBase {
 
         ui.click(R.id.ll_step6);
         ui.run(500);
+        // the QR button asks for the camera, then starts it
+        shadowOf(ui.activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ui.click(R.id.iv_camera);
+        assertTrue(Arrays.asList(shadowOf(ui.activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
+        shadowOf(ui.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ui.click(R.id.iv_camera);
+        SurfaceView preview = (SurfaceView) ui.find(R.id.surface_view);
+        shadowOf(preview).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceCreated(preview.getHolder()));
+        assertEquals(View.VISIBLE, ui.find(R.id.button_stop).getVisibility());
         ui.type(R.id.text_wireguard_config, "[Interface]\nPrivateKey = a\n[Peer]\nEndpoint = 127.0.0.9:51820");
         ui.click(R.id.button_save);
         waitFor("set", () -> lab.wireguardConfig.contains("[Peer]"));
