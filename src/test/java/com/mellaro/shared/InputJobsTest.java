@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.mellaro.shared.configuration.DeviceInfo;
@@ -132,6 +133,10 @@ public class InputJobsTest extends AppTestBase {
         stream();
         ViewGroup keyboard = (ViewGroup) aurga.getChildAt(3);
         key(keyboard, "ESC").performClick();
+        // the soft keyboard's delete is one press of Backspace and its release
+        // the device list dialog has closed: its window gives the focus back to the activity's
+        controller.windowFocusChanged(true);
+        keyboard.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
         keyboard.findViewById(R.id.button_combination_key).performClick();
         key(keyboard, "CTRL").performClick();
         key(keyboard, "ALT").performClick();
@@ -140,6 +145,8 @@ public class InputJobsTest extends AppTestBase {
         keyboard.findViewById(R.id.button_wol).performClick();
         List<String> inputs = inputs();
         assertTrue(inputs.toString(), inputs.containsAll(List.of("0A0000290000000000", "0A05004C0000000000")));
+        assertEquals(List.of("0100002A0000000000", "010000000000000000"),
+                inputs.stream().filter(r -> r.startsWith("01")).collect(Collectors.toList()));
         assertTrue(lab.streamLines().contains("wol 0 -"));
     }
 

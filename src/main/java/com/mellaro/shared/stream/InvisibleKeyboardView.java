@@ -143,15 +143,19 @@ public class InvisibleKeyboardView extends RelativeLayout
 		{
 			@Override
 			public boolean deleteSurroundingText(int beforeLength, int afterLength) {
-				// Backspace may arrive as a delete request instead of a key event
+				// Backspace may arrive as a delete request instead of a key event; each delete is
+				// sent as a press and a release
 				if (afterLength == 0 && beforeLength == 0)
 				{
-					return sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+					sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+					return sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 				}
 				else
 				{
-					for(int n=0; n<beforeLength; n++)
+					for(int n=0; n<beforeLength; n++) {
 						sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+						sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+					}
 				}
 			    return true;
 			}
