@@ -144,6 +144,17 @@ public class StreamJobsTest extends AppTestBase {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.nav_view).getVisibility());
         fullScreenButton.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_view).getVisibility());
+
+        fullScreenButton.performClick();
+        quitFromTheRingMenu(((AurgaPlaceholderView) placeholder).getAurgaView());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_view).getVisibility());
+    }
+
+    private void quitFromTheRingMenu(AurgaView aurga) {
+        aurga.onShowMenuView();
+        ui.run(800);
+        ((View) ReflectionHelpers.getField(aurga.getChildAt(4), "ivQuit")).performClick();
+        ui.run(800);
     }
 
     @Test
@@ -161,5 +172,6 @@ public class StreamJobsTest extends AppTestBase {
         waitForState(StreamClient.DEVICE_STATE_CONNECTED);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.view_placeholder).getVisibility());
         assertTrue(ui.waitFor(() -> lab.streamLines().contains("refresh"), 3000));
+        quitFromTheRingMenu(((AurgaPlaceholderView) activity.findViewById(R.id.view_placeholder)).getAurgaView());
     }
 }

@@ -241,7 +241,7 @@ public class AurgaView extends FrameLayout implements
                     _listener.onScan();
             }
         }
-        if (index == 3){
+        if (index == 3 && Setting.getActivity() instanceof MainActivity){
             ((MainActivity)Setting.getActivity()).exitFullScreen();
         }
         if (index == 99){
