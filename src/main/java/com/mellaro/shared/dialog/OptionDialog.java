@@ -175,6 +175,7 @@ public class OptionDialog extends MessageDialog {
 
 		OptionDialog.ViewHolder holder = (OptionDialog.ViewHolder) (view.getTag());
 		boolean selected = selectedOption.selected;
+		holder.icon.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
 
 		if (!multipleOptions){
 			for (int i=0; i < options.size(); ++i){
@@ -186,6 +187,7 @@ public class OptionDialog extends MessageDialog {
 				View child = dlg_list.getChildAt(i);
 				if (child != view){
 					OptionDialog.ViewHolder childHolder = (OptionDialog.ViewHolder) (child.getTag());
+					childHolder.icon.setVisibility(View.INVISIBLE);
 				}
 			}
 		}
@@ -246,6 +248,7 @@ public class OptionDialog extends MessageDialog {
 			boolean selected = option.selected;
 
 			viewHolder.title.setText(option.title);
+			viewHolder.icon.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
 
 			// The icon is cleared when there is none, so a reused row does not keep another
 			// option's icon.

@@ -2,6 +2,7 @@ package com.mellaro.shared.dialog;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.mellaro.shared.AppTestBase;
@@ -27,7 +28,17 @@ public class OptionDialogTest extends AppTestBase {
         return option;
     }
 
-    private void pick(boolean multiple, int... rows) {
+    /** The rows that show the check mark, as 1 (shown) or 0. */
+    private static String marks(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.append(list.getChildAt(i).findViewById(R.id.iv_checked).getVisibility() == View.VISIBLE ? 1 : 0);
+        }
+        return out.toString();
+    }
+
+    /** Taps the rows, then confirms; returns the check marks before and after the taps. */
+    private List<String> pick(boolean multiple, int... rows) {
         MainActivity activity = launch();
         OptionDialog dialog = new OptionDialog();
         dialog.multipleOptions = multiple;
@@ -35,21 +46,24 @@ public class OptionDialogTest extends AppTestBase {
         dialog.show(activity.getSupportFragmentManager(), "options");
         ui.run(200);
         ListView list = dialog.getView().findViewById(R.id.dlg_list);
+        List<String> marks = new ArrayList<>(List.of(marks(list)));
         for (int row : rows) {
-            list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+            list.performItemClick(list.getChildAt(row), row, 0);
         }
+        marks.add(marks(list));
         ui.click(R.id.dlg_ok);
+        return marks;
     }
 
     @Test
-    public void singleChoiceKeepsOnlyTheLastPick() {
-        pick(false, 2);
+    public void singleChoiceKeepsOnlyTheLastPickAndMovesItsMark() {
+        assertEquals(List.of("100", "001"), pick(false, 2));
         assertEquals(Arrays.asList(9), picked);
     }
 
     @Test
-    public void multipleChoiceAddsToTheFirstDefault() {
-        pick(true, 1, 2);
+    public void multipleChoiceAddsToTheFirstDefaultAndMarksEach() {
+        assertEquals(List.of("100", "111"), pick(true, 1, 2));
         assertEquals(Arrays.asList(7, 8, 9), picked);
     }
 }
