@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.mellaro.shared.configuration.BLEClient;
 import com.mellaro.shared.configuration.DeviceInfo;
 import com.mellaro.shared.configuration.DirectBroadcastReceiver;
 import com.mellaro.shared.configuration.QSCtl;
@@ -35,8 +36,8 @@ public class NetworkManager {
     private FragmentManager mFrameManager = null;
 
     /**
-     * Connects to the hotspot of the device held by QSCtl, not of any argument passed to
-     * execute(). It reports true when the connection attempt went through.
+     * Connects to the hotspot of the device passed to execute(), whose name and hotspot password
+     * QSCtl reads from it over Bluetooth. It reports true when the connection attempt went through.
      */
     private class ConnectHotspotTask extends AsyncTask<DeviceInfo, Void, Boolean> {
         private boolean connected = false;
@@ -44,6 +45,7 @@ public class NetworkManager {
         @Override
         protected Boolean doInBackground(DeviceInfo... deviceInfos) {
             try {
+                QSCtl.instance().prepareBLEMessageSender(new BLEClient(deviceInfos[0], Setting.getActivity()));
                 DeviceInfo device = QSCtl.instance().getDeviceInfo();
                 WifiConfiguration conf = new WifiConfiguration();
                 // WifiConfiguration takes ASCII SSIDs and passphrases wrapped in double quotes, so

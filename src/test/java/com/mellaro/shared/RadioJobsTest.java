@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.mellaro.shared.dialog.WiFiDirectDialog;
 import com.mellaro.shared.stream.WiredStreamClient;
 import com.mellaro.stubs.DeviceRadio;
+import com.mellaro.stubs.FakeDevice;
 import com.mellaro.stubs.UsbCaptureDevice;
 
 import org.junit.Test;
@@ -47,17 +47,27 @@ public class RadioJobsTest extends AppTestBase {
         waitFor("switched over Bluetooth", () -> lab.hidSpeed == 0);
     }
 
-    @Test
-    public void showNetworksJoinsTheHotspotOfThePickedDevice() throws Exception {
-        configureOverBluetooth();
+    /** Picks the device in showNetworks' list and returns the hotspot password it joined with. */
+    private String joinHotspot(String title) {
         new NetworkManager().showNetworks(ui.activity.getSupportFragmentManager());
         ui.run(300);
-        ui.pickDevice("Lab PC");
+        ui.pickListed(title);
         WifiManager wifi = (WifiManager) ui.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        waitFor("joined", () -> wifi.getConfiguredNetworks().stream().anyMatch(c -> "\"Lab PC\"".equals(c.SSID)));
-        WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
-        assertEquals("\"12345678\"", joined.preSharedKey);
+        String ssid = "\"" + title + "\"";
+        waitFor("joined " + title, () -> wifi.getConfiguredNetworks().stream().anyMatch(c -> ssid.equals(c.SSID)));
         waitFor("dialog closed", () -> ui.dialogs().stream().noneMatch(d -> d instanceof WiFiDirectDialog));
+        return wifi.getConfiguredNetworks().stream().filter(c -> ssid.equals(c.SSID)).findFirst().get().preSharedKey;
+    }
+
+    @Test
+    public void showNetworksJoinsTheHotspotOfThePickedDevice() throws Exception {
+        FakeDevice den = device(new FakeDevice("127.0.0.4", "5a0000000004", "Den PC", null, false));
+        den.hotspotPassword = "den-hotspot";
+        MainActivity activity = launch();
+        new DeviceRadio(lab, activity);
+        new DeviceRadio(den, activity);
+        assertEquals("\"12345678\"", joinHotspot("Lab PC"));
+        assertEquals("\"den-hotspot\"", joinHotspot("Den PC"));
     }
 
     @Test
