@@ -9,8 +9,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.mellaro.stubs.UiDriver;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.List;
 
 /** The start: the phone UI and its four tabs, the TV UI in television mode and TVActivity. */
 public class MainScreensTest extends AppTestBase {
@@ -31,6 +35,9 @@ public class MainScreensTest extends AppTestBase {
         assertTrue(shown(activity, R.id.content_view) instanceof SettingsFragment);
         ui.tab(R.id.navigation_home);
         assertTrue(shown(activity, R.id.content_view) instanceof HomeFragment);
+        // every tab shows its title, not only the chosen one
+        assertTrue(UiDriver.texts(activity.findViewById(R.id.nav_view)).containsAll(List.of(UiUtils.getString(R.string.title_home),
+                UiUtils.getString(R.string.title_connectivity), UiUtils.getString(R.string.title_my), UiUtils.getString(R.string.title_settings))));
     }
 
     @Test
