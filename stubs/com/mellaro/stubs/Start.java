@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.mellaro.shared.MainActivity;
 import com.mellaro.shared.R;
-import com.mellaro.shared.configuration.Setting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,9 +55,7 @@ public class Start {
                 UiModeManager uiModeManager = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
                 shadowOf(uiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
                 // the TV UI has no subnet screen: the subnet is the one the phone UI kept
-                Setting.setApplication(RuntimeEnvironment.getApplication());
-                Setting.instance().subnets.add(127);
-                Setting.save();
+                UiDriver.keepLoopbackSubnet();
             }
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();

@@ -22,6 +22,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mellaro.shared.R;
+import com.mellaro.shared.configuration.Setting;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +39,16 @@ public class UiDriver {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    /**
+     * Before an activity starts: keeps the 127.0.0.* subnet to scan, as the phone UI's subnet
+     * screen saves it (the first octet in the low byte).
+     */
+    public static void keepLoopbackSubnet() {
+        Setting.setApplication(RuntimeEnvironment.getApplication());
+        Setting.instance().subnets.add(127);
+        Setting.save();
     }
 
     public void run(long ms) {

@@ -10,7 +10,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
-import com.mellaro.shared.configuration.Setting;
 import com.mellaro.shared.dialog.SingleInputDialog;
 import com.mellaro.shared.services.AccountService;
 import com.mellaro.shared.stream.StreamClient;
@@ -20,7 +19,6 @@ import com.mellaro.stubs.UiDriver;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.List;
@@ -153,9 +151,7 @@ public class AccountJobsTest extends AppTestBase {
     public void tvUiSkipsOrSignsInListsConnectsAndSignsOut() {
         television();
         // the subnet the phone UI added earlier
-        Setting.setApplication(RuntimeEnvironment.getApplication());
-        Setting.instance().subnets.add(127);
-        Setting.save();
+        UiDriver.keepLoopbackSubnet();
         launch();
         ui.click(R.id.button_skip);
         assertTrue(AccountService.isSkipLogin());

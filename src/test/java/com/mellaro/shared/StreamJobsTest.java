@@ -160,9 +160,7 @@ public class StreamJobsTest extends AppTestBase {
     @Test
     public void simpleActivityInForceModeListsConnectsAndStreams() {
         lab.sourceOn = true;
-        Setting.setApplication(RuntimeEnvironment.getApplication());
-        Setting.instance().subnets.add(127);
-        Setting.save();
+        UiDriver.keepLoopbackSubnet();
         ReflectionHelpers.setStaticField(Setting.class, "_instance", null);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleMainActivity.class).putExtra("forceMode", true);
