@@ -169,7 +169,9 @@ public class AccountJobsTest extends AppTestBase {
         officeInfo.title = office.name;
         AccountService.bind(officeInfo);
         ui.click(R.id.button_load);
-        waitFor("listed", () -> card("Lab PC") != null && card("Office PC") != null);
+        // the load button comes back when both the LAN scan and the cloud list have ended
+        waitFor("listed", () -> ui.find(R.id.button_load).isEnabled() && card("Lab PC") != null && card("Office PC") != null);
+        ui.run(500);
         // the account's device shows when it was last seen; the one found on the LAN its address
         assertTrue(subtitle("Office PC"), subtitle("Office PC").startsWith("Last seen"));
         assertEquals("127.0.0.3", subtitle("Lab PC"));
