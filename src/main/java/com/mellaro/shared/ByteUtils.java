@@ -80,7 +80,7 @@ public class ByteUtils
     }
 
     //带偏移
-    public static void longToBytes(short ln, byte[] bytes, int offset)
+    public static void longToBytes(long ln, byte[] bytes, int offset)
     {
         ByteBuffer wBuffer = ByteBuffer.wrap(bytes);//默认BIG_ENDIAN
         wBuffer.order(ByteOrder.LITTLE_ENDIAN);

@@ -385,10 +385,10 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
         service.execute(() -> {
             ArrayList<DeviceInfo> devices1 = new ArrayList<>();
             int ret = AccountService.login(email, password, devices1);
-            devices.clear();
-            devices.addAll(devices1);
 
             rootView.post(()->{
+                devices.clear();
+                devices.addAll(devices1);
                 button_login.setEnabled(true);
                 text_email.setEnabled(true);
                 text_password.setEnabled(true);
@@ -688,17 +688,14 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
 
     private void reloadData(){
         int count = devices.size();
+        // The adapter reads the list directly, so it is told of every change at once.
+        adapter.notifyDataSetChanged();
         if(count > 0){
-            // Visibility is switched only when moving out of the empty state. The adapter is
-            // notified only when there are devices, and the notification is delayed by 300 ms.
+            // Visibility is switched only when moving out of the empty state.
             if(rl_no_devices.getVisibility() != View.GONE){
                 rl_no_devices.setVisibility(View.GONE);
                 refresh_ctrl.setVisibility(View.VISIBLE);
             }
-
-            refresh_ctrl.postDelayed(() -> {
-                adapter.notifyDataSetChanged();
-            }, 300);
         }
 
         // An empty list shows the placeholder and hides the refresh control, which also removes

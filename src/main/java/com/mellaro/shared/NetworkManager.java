@@ -49,9 +49,9 @@ public class NetworkManager {
                 DeviceInfo device = QSCtl.instance().getDeviceInfo();
                 WifiConfiguration conf = new WifiConfiguration();
                 // WifiConfiguration takes ASCII SSIDs and passphrases wrapped in double quotes, so
-                // the raw title and password are quoted here.
+                // the raw title and password are quoted here. The BSSID is a plain MAC address.
                 conf.SSID = String.format("\"%s\"", device.title);
-                conf.BSSID = String.format("\"%s\"", device.apbssid);
+                conf.BSSID = device.apbssid;
                 conf.status = WifiConfiguration.Status.ENABLED;
                 if (!TextUtils.isEmpty(device.apPassword))
                     conf.preSharedKey = String.format("\"%s\"", device.apPassword);

@@ -154,7 +154,6 @@ public class SimpleMainActivity extends FragmentActivity implements StreamClient
                 if(TextUtils.isEmpty(Setting.instance().currentDevice.getConnectivityIP(getBaseContext()))){
                     StreamClient.instance().scan();
                     StreamClient.instance().setAllowVideo(true);
-                    return;
                 }
                 else{
                     StreamClient.instance().start(Setting.instance().currentDevice);

@@ -130,6 +130,9 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
 
         StreamClient.instance().removeOnDeviceDiscoveredListener(this);
         StreamClient.instance().removeListener(this);
+        // The discovery stop can no longer arrive, so it is not waited for.
+        search_state &= ~0b01;
+        endSearch();
 
         super.onPause();
     }
@@ -342,24 +345,6 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
                                     d2.merge(d1);
                                 }
                             }
-
-                            DeviceInfo a = new DeviceInfo();
-                            a.id = "asdasdasdasdasd1";
-                            a.title = "Home PC";
-                            a.is_online = true;
-                            this.devices.add(a);
-
-                            a = new DeviceInfo();
-                            a.id = "asdasdasdasdasd2";
-                            a.title = "NAS";
-                            a.ip = "192.168.10.15";
-                            this.devices.add(a);
-
-                            a = new DeviceInfo();
-                            a.id = "asdasdasdasdasd3";
-                            a.title = "RPi 5";
-                            a.is_online = true;
-                            this.devices.add(a);
                         }
                         reloadData();
                     }

@@ -39,6 +39,7 @@ public class VideoSourceView extends RelativeLayout
         // Attaches the view_no_source children directly under this view. Clicking anywhere on it
         // wakes the stream client.
         inflate(getContext(), R.layout.view_no_source, this);
+        _ivCable = (ImageView) findViewById(R.id.iv_cable);
         setOnClickListener((v)-> StreamClient.instance().wakeup());
     }
 
@@ -46,8 +47,7 @@ public class VideoSourceView extends RelativeLayout
     protected void onFinishInflate()
     {
         super.onFinishInflate();
-        // Runs only when the view comes from XML inflation. Built in code, _ivCable stays null,
-        // and the progress update checks for that.
+        // Runs only when the view comes from XML inflation; initContent has found the icon already.
         _ivCable = (ImageView) findViewById(R.id.iv_cable);
     }
 
@@ -55,8 +55,10 @@ public class VideoSourceView extends RelativeLayout
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        // The animation loop runs only while this flag is set.
+        // The animation loop runs only while this flag is set. The thread pool keeps the endless
+        // loop from blocking AsyncTasks on the default serial executor.
         m_isRunning = true;
+        new AnimTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

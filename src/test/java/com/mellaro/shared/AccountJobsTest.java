@@ -1,6 +1,7 @@
 package com.mellaro.shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -119,12 +120,22 @@ public class AccountJobsTest extends AppTestBase {
         ui.tab(R.id.navigation_my);
         signIn("alice@example.com", "secret123");
         waitFor("signed in", AccountService::isAuthenticated);
+        com.mellaro.shared.configuration.DeviceInfo officeInfo = new com.mellaro.shared.configuration.DeviceInfo();
+        officeInfo.id = office.id;
+        officeInfo.title = office.name;
+        assertEquals(0, AccountService.bind(officeInfo));
         com.mellaro.shared.configuration.DeviceInfo labInfo = new com.mellaro.shared.configuration.DeviceInfo();
         labInfo.id = lab.id;
         labInfo.title = lab.name;
         assertEquals(0, AccountService.bind(labInfo));
 
         ui.click(R.id.button_load);
+        waitFor("listed", () -> card("Office PC") != null);
+        // a device the account no longer holds leaves the grid as soon as the list comes back
+        assertEquals(0, AccountService.unbind(office.id));
+        ui.find(R.id.button_load).performClick();
+        waitFor("refreshed", () -> ui.find(R.id.button_load).isEnabled());
+        assertNull(card("Office PC"));
         waitFor("listed", () -> card("Lab PC") != null);
         card("Lab PC").findViewById(R.id.button_connect).performClick();
         waitForState(StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
@@ -168,6 +179,8 @@ public class AccountJobsTest extends AppTestBase {
         officeInfo.id = office.id;
         officeInfo.title = office.name;
         AccountService.bind(officeInfo);
+        // a refresh asked for while the first LAN scan still runs is ignored
+        waitFor("first scan ended", () -> ui.find(R.id.button_load).isEnabled());
         ui.click(R.id.button_load);
         // the load button comes back when both the LAN scan and the cloud list have ended
         waitFor("listed", () -> ui.find(R.id.button_load).isEnabled() && card("Lab PC") != null && card("Office PC") != null);
@@ -175,6 +188,7 @@ public class AccountJobsTest extends AppTestBase {
         // the account's device shows when it was last seen; the one found on the LAN its address
         assertTrue(subtitle("Office PC"), subtitle("Office PC").startsWith("Last seen"));
         assertEquals("127.0.0.3", subtitle("Lab PC"));
+        assertEquals(2, ((RecyclerView) ui.find(R.id.grd_devices)).getAdapter().getItemCount());
         card("Lab PC").findViewById(R.id.button_connect).performClick();
         waitForState(StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
 
@@ -183,5 +197,22 @@ public class AccountJobsTest extends AppTestBase {
         ui.run(200);
         assertEquals(View.VISIBLE, ui.find(R.id.my_login).getVisibility());
         assertTrue(AccountService.getAccountId().isEmpty());
+    }
+
+    @Test
+    public void tvRefreshLeftBeforeTheScanEndsRunsAgainOnReturn() {
+        television();
+        UiDriver.keepLoopbackSubnet();
+        launch();
+        ui.click(R.id.button_skip);
+        waitFor("first scan ended", () -> ui.find(R.id.button_load).isEnabled());
+        ui.find(R.id.button_load).performClick();
+        // the screen is left before the LAN scan reports its end
+        controller.pause();
+        ui.run(3000);
+        controller.resume();
+        waitFor("load button back", () -> ui.find(R.id.button_load).isEnabled());
+        ui.click(R.id.button_load);
+        waitFor("listed", () -> card("Lab PC") != null);
     }
 }

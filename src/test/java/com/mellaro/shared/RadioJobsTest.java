@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.mellaro.shared.dialog.WiFiDirectDialog;
@@ -48,7 +49,7 @@ public class RadioJobsTest extends AppTestBase {
     }
 
     /** Picks the device in showNetworks' list and returns the hotspot password it joined with. */
-    private String joinHotspot(String title) {
+    private WifiConfiguration joinHotspot(String title) {
         new NetworkManager().showNetworks(ui.activity.getSupportFragmentManager());
         ui.run(300);
         ui.pickListed(title);
@@ -56,7 +57,7 @@ public class RadioJobsTest extends AppTestBase {
         String ssid = "\"" + title + "\"";
         waitFor("joined " + title, () -> wifi.getConfiguredNetworks().stream().anyMatch(c -> ssid.equals(c.SSID)));
         waitFor("dialog closed", () -> ui.dialogs().stream().noneMatch(d -> d instanceof WiFiDirectDialog));
-        return wifi.getConfiguredNetworks().stream().filter(c -> ssid.equals(c.SSID)).findFirst().get().preSharedKey;
+        return wifi.getConfiguredNetworks().stream().filter(c -> ssid.equals(c.SSID)).findFirst().get();
     }
 
     @Test
@@ -66,8 +67,10 @@ public class RadioJobsTest extends AppTestBase {
         MainActivity activity = launch();
         new DeviceRadio(lab, activity);
         new DeviceRadio(den, activity);
-        assertEquals("\"12345678\"", joinHotspot("Lab PC"));
-        assertEquals("\"den-hotspot\"", joinHotspot("Den PC"));
+        WifiConfiguration labHotspot = joinHotspot("Lab PC");
+        assertEquals("\"12345678\"", labHotspot.preSharedKey);
+        assertEquals(lab.apBssid(), labHotspot.BSSID);
+        assertEquals("\"den-hotspot\"", joinHotspot("Den PC").preSharedKey);
     }
 
     @Test

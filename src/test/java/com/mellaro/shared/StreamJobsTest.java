@@ -1,8 +1,10 @@
 package com.mellaro.shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,6 +29,7 @@ import com.mellaro.stubs.UiDriver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 2, 6, 8, 11 and 20 of shared/jobs.md against the device stand-ins. */
@@ -75,6 +78,10 @@ public class StreamJobsTest extends AppTestBase {
         ui.run(200);
         assertEquals(UiUtils.getString(R.string.connect_to_hdmi_output), ((TextView) ui.find(R.id.text_title)).getText().toString());
         AurgaView aurga = ((AurgaPlaceholderView) ui.find(R.id.view_placeholder)).getAurgaView();
+        // the cable icon blinks while there is no source
+        View cable = aurga.getChildAt(1).findViewById(R.id.iv_cable);
+        waitFor("blink", () -> cable.getAlpha() == 0.5f);
+        waitFor("blink", () -> cable.getAlpha() == 1.0f);
         aurga.getChildAt(1).performClick();
         waitForState(StreamClient.DEVICE_STATE_CONNECTED);
         assertTrue(lab.streamLines().contains("wake"));
@@ -171,5 +178,22 @@ public class StreamJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.view_placeholder).getVisibility());
         assertTrue(ui.waitFor(() -> lab.streamLines().contains("refresh"), 3000));
         quitFromTheRingMenu(((AurgaPlaceholderView) activity.findViewById(R.id.view_placeholder)).getAurgaView());
+    }
+
+    @Test
+    public void recreatedSimpleActivityForABluetoothDeviceTurnsAudioBackOn() {
+        ActivityController<SimpleMainActivity> first = Robolectric.buildActivity(SimpleMainActivity.class).create();
+        com.mellaro.shared.configuration.DeviceInfo device = Setting.instance().currentDevice;
+        device.id = lab.id;
+        device.title = lab.name;
+        device.ip = lab.ip;
+        // a device picked over Bluetooth has no address to stream from
+        device.info = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        first.start().postCreate(null).resume().visible().pause();
+        assertFalse(StreamClient.instance().isAllowAudio());
+        first.stop().destroy();
+        ActivityController<SimpleMainActivity> second = Robolectric.buildActivity(SimpleMainActivity.class).setup();
+        assertTrue(StreamClient.instance().isAllowAudio());
+        second.pause().stop().destroy();
     }
 }
