@@ -29,7 +29,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DeviceRadio {
     public static final int MANUFACTURER_ID = 21329;
@@ -40,6 +42,7 @@ public class DeviceRadio {
     public final BluetoothDevice bluetoothDevice;
     private final FakeDevice device;
     private volatile BluetoothGatt gatt;
+    private final List<BluetoothGatt> gatts = new CopyOnWriteArrayList<>();
 
     /** Makes the device visible to Bluetooth scans on the host's adapter. */
     public DeviceRadio(FakeDevice device, Context context) throws IOException {
@@ -78,6 +81,7 @@ public class DeviceRadio {
     /** A new GATT connection: the radio links up a moment later, as a real one does. */
     private void connected(BluetoothGatt newGatt) {
         gatt = newGatt;
+        gatts.add(newGatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new DataCharacteristic());
         shadowOf(newGatt).addDiscoverableService(service);
@@ -88,6 +92,13 @@ public class DeviceRadio {
             sleep(100);
             shadowOf(newGatt).getGattCallback().onConnectionStateChange(newGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         });
+    }
+
+    /** Every link drops, as when the device goes out of range. */
+    public void drop() {
+        for (BluetoothGatt link : gatts) {
+            shadowOf(link).getGattCallback().onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        }
     }
 
     private static void sleep(long ms) {

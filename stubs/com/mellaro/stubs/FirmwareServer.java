@@ -4,7 +4,7 @@
  * whose first line names that build. Its key pair is made with keytool on first use, under
  * target/; the pom's surefire argLine points the JVM at its trust store and at stubs/hosts, which
  * sends vendor.example and updates.example to 127.0.0.1. "tampered" serves an image that no
- * longer matches latest.txt.
+ * longer matches latest.txt; "lengthless" sends it chunked, with no Content-Length.
  */
 package com.mellaro.stubs;
 
@@ -34,6 +34,7 @@ public class FirmwareServer implements Closeable {
 
     public volatile long build;
     public volatile boolean tampered;
+    public volatile boolean lengthless;
     private final HttpsServer server;
 
     public FirmwareServer(long build) throws Exception {
@@ -49,8 +50,8 @@ public class FirmwareServer implements Closeable {
         tls.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/fw/latest.txt", e -> reply(e, info().getBytes(StandardCharsets.UTF_8)));
-        server.createContext("/fw/latest.img", e -> reply(e, served()));
+        server.createContext("/fw/latest.txt", e -> reply(e, info().getBytes(StandardCharsets.UTF_8), false));
+        server.createContext("/fw/latest.img", e -> reply(e, served(), lengthless));
         server.start();
     }
 
@@ -85,8 +86,8 @@ public class FirmwareServer implements Closeable {
         }
     }
 
-    private static void reply(HttpExchange exchange, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(200, body.length);
+    private static void reply(HttpExchange exchange, byte[] body, boolean chunked) throws IOException {
+        exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -2,6 +2,7 @@ package com.mellaro.shared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mellaro.shared.configuration.Setting;
@@ -12,6 +13,8 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Job 21: check, download, verify and upload firmware against the firmware server stand-in. */
 public class FirmwareJobTest extends AppTestBase {
@@ -35,6 +38,8 @@ public class FirmwareJobTest extends AppTestBase {
     @Test
     public void newerFirmwareIsDownloadedVerifiedAndTakenByTheDevice() throws Exception {
         checkWithDeviceAt(241201120000L);
+        // the image comes without a length and is read to its end
+        server.lengthless = true;
         confirm(R.string.new_fw_is_available);
         confirm(R.string.fw_is_downloaded_and_update_now);
         assertTrue(ui.waitFor(() -> lab.build == NEW_BUILD, 15000));
@@ -51,6 +56,28 @@ public class FirmwareJobTest extends AppTestBase {
         waitFor(UiUtils.getString(R.string.firmware_verification_failed), () -> dialogSaying(R.string.firmware_verification_failed) != null);
         assertFalse(new File(Setting.getDataDir(), "fw.img").exists());
         assertEquals(241201120000L, lab.build);
+        // the failure can be closed
+        dialogSaying(R.string.firmware_verification_failed).getView().findViewById(R.id.dlg_cancel).performClick();
+        ui.run(200);
+        assertNull(dialogSaying(R.string.firmware_verification_failed));
+    }
+
+    @Test
+    public void imageKeptFromAnEarlierDownloadIsTakenOnceAcrossAResume() throws Exception {
+        server = new FirmwareServer(NEW_BUILD);
+        launch();
+        Files.write(new File(Setting.getDataDir(), "fw.img").toPath(), server.image());
+        Files.write(new File(Setting.getDataDir(), "fw.info").toPath(), server.info().getBytes(StandardCharsets.UTF_8));
+        lab.build = 241201120000L;
+        connect("Lab PC", StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
+        ui.tab(R.id.navigation_settings);
+        ui.click(R.id.ll_check_update);
+        confirm(R.string.new_fw_is_available);
+        // the user leaves the app and comes back while the device takes the image
+        controller.pause().resume();
+        assertTrue(ui.waitFor(() -> lab.build == NEW_BUILD, 15000));
+        ui.run(1000);
+        assertEquals(1, lab.controlLines().stream().filter(l -> l.startsWith("update_firmware")).count());
     }
 
     @Test

@@ -20,11 +20,11 @@ public class AccessPoint implements Comparable<AccessPoint> {
     public int signalLevel;
 
     /**
-     * Any connected entry sorts first; otherwise the stronger signal sorts first, and equal
-     * signals compare as 0.
+     * A connected entry sorts before an unconnected one; otherwise the stronger signal sorts
+     * first, and equal signals compare as 0.
      */
     @Override
     public int compareTo(AccessPoint ap) {
-        return connected ? -1 : signal > ap.signal ? -1 : signal < ap.signal ? 1 : 0;
+        return connected != ap.connected ? (connected ? -1 : 1) : signal > ap.signal ? -1 : signal < ap.signal ? 1 : 0;
     }
 }

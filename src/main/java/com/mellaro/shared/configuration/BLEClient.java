@@ -59,18 +59,17 @@ public class BLEClient extends BluetoothGattCallback {
     }
 
     /**
-     * Waits up to time seconds and returns true whether or not the permit arrived; only an
-     * exception yields false. Clearing the semaphore afterwards makes later releases no-ops.
+     * Waits up to time seconds and returns whether the permit arrived; an exception yields false.
+     * Clearing the semaphore afterwards makes later releases no-ops.
      */
     private boolean waitResponse(int time) {
         try {
-            mSemophore.tryAcquire(time, TimeUnit.SECONDS);
+            return mSemophore.tryAcquire(time, TimeUnit.SECONDS);
         }catch (Exception e){
             return false;
         }finally {
             mSemophore = null;
         }
-        return true;
     }
 
     private void finishWaitingResponse() {
@@ -107,6 +106,8 @@ public class BLEClient extends BluetoothGattCallback {
             mConnected = true;
             connectedClient = this;
             mGatt.discoverServices();
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            mConnected = false;
         }
     }
 
@@ -203,7 +204,8 @@ public class BLEClient extends BluetoothGattCallback {
                 trunkNo++;
             }
         } catch (Exception e) {
-
+            // The message cannot go out, so the client takes the next one.
+            mSending = false;
         }
     }
 
@@ -257,11 +259,13 @@ public class BLEClient extends BluetoothGattCallback {
             if (mGatt != null) {
                 mDisconnected = true;
                 mGatt.disconnect();
-                // Waits 2 seconds after the disconnect request before dropping the handle.
+                // Waits 2 seconds after the disconnect request before closing the handle.
                 Utils.sleep(2000);
+                mGatt.close();
             }
         } catch (Exception e) {
         }
+        mConnected = false;
         mGatt = null;
         connectedClient = null;
     }
@@ -274,8 +278,8 @@ public class BLEClient extends BluetoothGattCallback {
     }
 
     /**
-     * Rejects the call while another message is still being sent. Returns null when the reply has
-     * the wrong protocol version.
+     * Rejects the call while another message is still being sent, and throws when no reply comes
+     * within five seconds. Returns null when the reply has the wrong protocol version.
      */
     public String sendMessage(String msg) throws Exception {
         if (!mConnected || mChara == null || mSending)
@@ -285,7 +289,10 @@ public class BLEClient extends BluetoothGattCallback {
         trunkNo = 0;
         startWaitingResponse();
         writeData();
-        waitResponse(5);
+        if (!waitResponse(5)) {
+            mSending = false;
+            throw new Exception("No reply from the device");
+        }
         if(protocol_version!=0x0f)
             return null;
         int lastPosition = mByteBuffer.position();

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Description of one device. info holds the BluetoothDevice for devices reached over Bluetooth.
@@ -166,13 +167,13 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
     }
 
     /**
-     * Instances that differ in whether info is set compare as -1 both ways. Otherwise ids sort in
-     * descending order, and id must be non-null.
+     * Of two instances that differ in whether info is set, the one with info sorts first.
+     * Otherwise ids sort in descending order, and id must be non-null.
      */
     @Override
     public int compareTo(DeviceInfo another) {
         if (!(another.info == null) != !(info == null))
-            return -1;
+            return info != null ? -1 : 1;
         return another.id.compareTo(id);
     }
 
@@ -186,6 +187,11 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
         return super.equals(another);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, info == null);
+    }
+
     public String getConnectivityIP(Context context) {
         // Devices reached over Bluetooth have no IP to connect to.
         if (info instanceof BluetoothDevice)
@@ -194,7 +200,7 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
         if (!TextUtils.isEmpty(localAddress))
             return bip;
         List<InetAddress> addresses = QSCtl.getNetworkInterfaceAddresses();
-        String validAddress = ip;
+        String validAddress = "";
         for (InetAddress address : addresses) {
             if(address instanceof Inet6Address)
                 continue;
@@ -206,8 +212,7 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
                 validAddress = ip;
             if (!TextUtils.isEmpty(apip) && apip.startsWith(addr))
                 validAddress = apip;
-            // validAddress starts as ip, so when ip is non-empty the loop stops after the first
-            // IPv4 address.
+            // The first local subnet that holds ip or apip decides; with none, ip is returned.
             if (!TextUtils.isEmpty(validAddress))
                 break;
         }
@@ -218,7 +223,7 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
             e.printStackTrace();
         }
 
-        return validAddress;
+        return TextUtils.isEmpty(validAddress) ? ip : validAddress;
     }
 
     /**

@@ -155,7 +155,7 @@ public class PackageManager {
     public static class UpgradeDialog extends ProgressDialog {
         public boolean useBuiltinFW = false;
         public int timeout;
-        private boolean canceled = false;
+        private volatile boolean canceled = false;
         private boolean processed = false;
         public int type = 0;
 
@@ -169,6 +169,11 @@ public class PackageManager {
         @Override
         public void onResume() {
             super.onResume();
+            // The work starts once per dialog; a later resume leaves a running one alone.
+            if (processed) {
+                return;
+            }
+            processed = true;
             if (type == 0) { // download fw
                 setCancelButtonHidden(false);
                 setConfirmButtonHidden(true);
@@ -223,6 +228,8 @@ public class PackageManager {
                     size = verifyFirmware(digest);
                     if (size == 0) {
                         mainHandler.post(() -> {
+                            allowDismiss = true;
+                            setCancelButtonHidden(false);
                             setMessage(R.string.firmware_verification_failed);
                         });
                         return;
@@ -235,6 +242,8 @@ public class PackageManager {
                     boolean state = QSCtl.instance().updateFirmware();
                     if (!state) {
                         mainHandler.post(() -> {
+                            allowDismiss = true;
+                            setCancelButtonHidden(false);
                             setMessage(R.string.failed_to_connect_to_aurga_viewer_and_try_again);
                         });
                         return;
@@ -248,6 +257,8 @@ public class PackageManager {
                     int ret = webSocket.connect(Setting.instance().currentDevice.ip, 13579, 2000);
                     if (ret != 0) {
                         mainHandler.post(() -> {
+                            allowDismiss = true;
+                            setCancelButtonHidden(false);
                             setMessage(R.string.failed_to_start_firmware_update_server);
                         });
                         return;
@@ -273,7 +284,7 @@ public class PackageManager {
                         webSocket.write(firmware, sizeToSend, toSend, 2_000);
                         Thread.sleep(20);
                         sizeToSend += toSend;
-                        int percent = (int) ((long) sizeToSend * 1000 / firmware.length);
+                        int percent = (int) ((long) sizeToSend * 10000 / firmware.length);
                         mainHandler.post(() -> {
                             dlg_progress.setProgress(percent);
                         });
@@ -345,6 +356,7 @@ public class PackageManager {
                     Response response = client.newCall(request).execute();
 
                     if (!response.isSuccessful()) {
+                        response.close();
                         allowDismiss = true;
                         mainHandler.post(() -> {
                             setMessage(R.string.unable_to_download_fw);
@@ -358,14 +370,19 @@ public class PackageManager {
                     fil.createNewFile();
                     out = new FileOutputStream(psImage, false);
                     in = response.body().byteStream();
+                    // A total of -1 means the server sent no length: the image then runs to the end
+                    // of the stream.
                     int total = (int) response.body().contentLength();
                     int size = 0;
-                    while (size < total && !canceled) {
-                        int toRead = total - size;
+                    while ((total < 0 || size < total) && !canceled) {
+                        int toRead = total < 0 ? buffer.length : total - size;
                         if (toRead > buffer.length) {
                             toRead = buffer.length;
                         }
                         int block = in.read(buffer, 0, toRead);
+                        if (block < 0 && total < 0) {
+                            break;
+                        }
                         if (block < 0) {
                             throw new Exception("read fails");
                         }
@@ -379,7 +396,7 @@ public class PackageManager {
                     out.close();
                     in.close();
 
-                    if (size == total) {
+                    if (size == total || total < 0 && !canceled) {
                         okay = true;
                     }
 

@@ -163,6 +163,9 @@ public class QSCtl {
                 return;
             }
         }
+        synchronized(_connectionList) {
+            _connectionList.add(info.ip);
+        }
         CheckConnectionRunnable runnable = new CheckConnectionRunnable(info);
         Thread thread = new Thread(runnable);
         thread.start();
@@ -250,8 +253,8 @@ public class QSCtl {
                                 setDefaultDeviceInfo(item);
                             }
                         }
-                        if (!TextUtils.equals(item.title, info.ssid)) {
-                            item.title = info.ssid;
+                        if (!TextUtils.equals(item.title, info.title)) {
+                            item.title = info.title;
                         }
                         item.timestamp = System.currentTimeMillis();
                         break;
@@ -755,7 +758,7 @@ public class QSCtl {
                         return scanNetwork(mDevicePasscode);
                     }
                 }
-                return true;
+                return response.startsWith("rc=\"0\"");
             }
         } catch (Exception exception) {
         }

@@ -51,8 +51,8 @@ public class SocketMessageSender implements IMessageSender {
             }
             if (readed == 0)
                 return null;
-            // Drops the last byte read, which is the newline when one ended the loop.
-            msg = new String(buffer, 0, readed - 1, "utf-8");
+            // Drops the newline that ended the loop; a reply cut off by the peer is kept whole.
+            msg = new String(buffer, 0, buffer[readed - 1] == '\n' ? readed - 1 : readed, "utf-8");
             return msg;
         } catch (Exception ex) {
             throw ex;
