@@ -16,7 +16,7 @@ import com.mellaro.shared.stream.StreamClient;
 public class BIOSKeyDialog extends MessageDialog {
     private BIOSKeyType keyType = BIOSKeyType.Del;
 
-    public boolean cancelled;
+    public volatile boolean cancelled;
 
     public BIOSKeyDialog(BIOSKeyType keyType) {
         // The only button is Confirm, relabelled Stop, and it ends the sending.
@@ -57,6 +57,15 @@ public class BIOSKeyDialog extends MessageDialog {
                 break;
             case CtrlAltEsc:
                 keyName = "Ctrl + Alt + Esc";
+                break;
+            case Alt:
+                keyName = "Alt";
+                break;
+            case CommandR:
+                keyName = "Command + R";
+                break;
+            case CommandOptionR:
+                keyName = "Command + Option + R";
                 break;
         }
         message = String.format(formatString, keyName);

@@ -70,6 +70,7 @@ public class DeviceListDialog extends DialogFragment implements OnDeviceDiscover
     public boolean showSSIDChangedTip = false;
     private boolean supportBluetooth = true;
     private boolean dismissed = false;
+    private boolean enableBluetoothAsked = false;
     private FragmentActivity activity;
 
     @Override
@@ -112,6 +113,13 @@ public class DeviceListDialog extends DialogFragment implements OnDeviceDiscover
     private View rootView;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The style takes effect only when set before the dialog is created.
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogTheme);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -120,8 +128,6 @@ public class DeviceListDialog extends DialogFragment implements OnDeviceDiscover
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         rootView = inflater.inflate(R.layout.dialog_device_list, null);
-
-        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogTheme);
 
         _adapter = new DeviceAdapter();
 
@@ -230,7 +236,7 @@ public class DeviceListDialog extends DialogFragment implements OnDeviceDiscover
 
         // testMode is static, and the code shown only ever sets it to true. It therefore lasts for
         // the process once such a title has been seen.
-        if(d.title.startsWith("AURGA_#"))
+        if(d.title != null && d.title.startsWith("AURGA_#"))
             testMode = true;
 
         boolean contains = false;
@@ -288,7 +294,10 @@ public class DeviceListDialog extends DialogFragment implements OnDeviceDiscover
     private Runnable updateDeviceRunnable = new Runnable() {
         @Override
         public void run() {
-            sortDevices();
+            // The discovery and scan callbacks add to the list under the same lock.
+            synchronized (_devices) {
+                sortDevices();
+            }
             _adapter.notifyDataSetChanged();
         }
     };
@@ -421,9 +430,9 @@ public class DeviceListDialog extends DialogFragment implements OnDeviceDiscover
             if(bleAdapter != null){
 
                 // scanner and bleAdapter are cleared only after stopScan has run. When
-                // BLUETOOTH_SCAN is not granted, both stay set.
+                // BLUETOOTH_SCAN is not granted from Android 12 (S) on, both stay set.
                 if (scanner != null) {
-                    if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                    if (Utils.supportOsVersion(Build.VERSION_CODES.S) && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     scanner.stopScan(leScanCallback);
@@ -479,10 +488,13 @@ public class DeviceListDialog extends DialogFragment implements OnDeviceDiscover
                         }
                         else{
 
-                            // The adapter is off, so the user is asked to enable it. The result
-                            // comes back with REQUEST_ENABLE_BT.
-                            Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivityForResult(enableBluetooth, REQUEST_ENABLE_BT);
+                            // The adapter is off, so the user is asked once to enable it. The
+                            // result comes back with REQUEST_ENABLE_BT.
+                            if (!enableBluetoothAsked) {
+                                enableBluetoothAsked = true;
+                                Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                                startActivityForResult(enableBluetooth, REQUEST_ENABLE_BT);
+                            }
                         }
                     }
 
@@ -675,6 +687,8 @@ public class DeviceListDialog extends DialogFragment implements OnDeviceDiscover
 
         if(!bleOnly) {
             synchronized (Setting.instance().devices) {
+                // A dialog shown again lists each saved device once.
+                _devices.removeAll(Setting.instance().devices);
                 _devices.addAll(Setting.instance().devices);
                 sortDevices();
             }
