@@ -9,6 +9,7 @@ package com.mellaro.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
@@ -79,11 +80,18 @@ public class UsbCaptureDevice {
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
     }
 
-    /** The user allows the app to use the device: the system answers the app's request. */
-    public void grant(Context context, String permissionAction) {
+    /**
+     * The user allows the app to use the device: the system answers the app's request by sending
+     * the app's PendingIntent with the device and the grant filled in.
+     */
+    public void grant(Context context, PendingIntent permissionIntent) {
         shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usbDevice, true);
-        context.sendBroadcast(new Intent(permissionAction).putExtra(UsbManager.EXTRA_DEVICE, usbDevice)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        try {
+            permissionIntent.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, usbDevice)
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The device's end of a connection: it keeps what the app does and sends no video back. */

@@ -1,12 +1,21 @@
 package com.mellaro.shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
+import android.view.View;
 import android.net.wifi.WifiManager;
 
+import com.mellaro.shared.configuration.DeviceInfo;
+import com.mellaro.shared.dialog.DeviceListDialog;
 import com.mellaro.shared.dialog.WiFiDirectDialog;
 import com.mellaro.shared.stream.WiredStreamClient;
 import com.mellaro.stubs.DeviceRadio;
@@ -22,21 +31,40 @@ import java.util.List;
 public class RadioJobsTest extends AppTestBase {
 
     /** Connectivity tab: picks the device heard over Bluetooth (no subnet is scanned). */
-    private void configureOverBluetooth() throws Exception {
+    private DeviceRadio configureOverBluetooth() throws Exception {
         MainActivity activity = launch();
-        new DeviceRadio(lab, activity);
+        DeviceRadio radio = new DeviceRadio(lab, activity);
         ui.tab(R.id.navigation_connectivity);
         ui.pickDevice("Lab PC");
         waitFor("read over Bluetooth", () -> "Lab PC".equals(text(R.id.text_device)));
+        return radio;
     }
 
     @Test
     public void deviceHeardOverBluetoothIsListed() throws Exception {
         MainActivity activity = launch();
         DeviceRadio radio = new DeviceRadio(lab, activity);
+        // a device that advertises no name is listed too
+        FakeDevice den = device(new FakeDevice("127.0.0.4", "5a0000000004", "Den PC", null, false));
+        shadowOf(new DeviceRadio(den, activity).bluetoothDevice).setName(null);
         ui.click(R.id.button_list);
         waitFor("listed", () -> ui.position("Lab PC") >= 0);
         assertEquals(radio.bluetoothDevice.getAddress(), lab.apBssid().toUpperCase());
+        DeviceListDialog list = (DeviceListDialog) ui.dialogs().get(0);
+        waitFor("nameless listed", () -> ((List<DeviceInfo>) ReflectionHelpers.getField(list, "_devices")).stream().anyMatch(d -> d.id.toLowerCase().startsWith(den.id)));
+    }
+
+    @Test
+    public void bluetoothLeftOffIsAskedForOnce() throws Exception {
+        MainActivity activity = launch();
+        new DeviceRadio(lab, activity);
+        shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        ui.click(R.id.button_list);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        // the user declines and comes back to the list
+        controller.pause().resume();
+        ui.run(200);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -46,6 +74,14 @@ public class RadioJobsTest extends AppTestBase {
         ui.click(R.id.ll_step4);
         confirm(String.format(UiUtils.getString(R.string.switch_hid_mode_dialog2), "USB 2.0", "USB 1.1", "USB 1.1"));
         waitFor("switched over Bluetooth", () -> lab.hidSpeed == 0);
+    }
+
+    @Test
+    public void droppedBluetoothLinkOpensNoSettings() throws Exception {
+        DeviceRadio radio = configureOverBluetooth();
+        radio.drop();
+        ui.click(R.id.ll_step3);
+        assertNotEquals(View.VISIBLE, ui.find(R.id.child_view).getVisibility());
     }
 
     /** Picks the device in showNetworks' list and returns the hotspot password it joined with. */
@@ -77,7 +113,7 @@ public class RadioJobsTest extends AppTestBase {
     public void usbCaptureDeviceIsSwitchedAndOpenedOncePermitted() {
         launch();
         WiredStreamClient.instance();
-        String permission = ReflectionHelpers.getField(WiredStreamClient.instance(), "ACTION_USB_PERMISSION");
+        PendingIntent permission = ReflectionHelpers.getField(WiredStreamClient.instance(), "mPermissionIntent");
 
         UsbCaptureDevice switcher = new UsbCaptureDevice(0x168);
         switcher.plugIn(ui.activity);

@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 /** Jobs 1, 2, 6, 8, 11 and 20 of shared/jobs.md against the device stand-ins. */
 public class StreamJobsTest extends AppTestBase {
 
@@ -95,6 +97,9 @@ public class StreamJobsTest extends AppTestBase {
         connect("Lab PC", StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO);
         controller.pause().stop().destroy();
         controller = null;
+        // the closed activity's stream view is no longer held by the stream client
+        List<?> listeners = ReflectionHelpers.getField(StreamClient.instance(), "listeners");
+        assertTrue(listeners.stream().noneMatch(l -> l instanceof AurgaView));
         ShadowStreamClient.reset();
         ReflectionHelpers.setStaticField(StreamClient.class, "_instance", null);
         ReflectionHelpers.setStaticField(Setting.class, "_instance", null);

@@ -117,6 +117,13 @@ public class AurgaView extends FrameLayout implements
             viewNoSource.setVisibility(View.VISIBLE);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The view is gone with its activity; the stream client lets go of it.
+        StreamClient.instance().removeListener(this);
+    }
+
     public SurfaceView getSurfaceView() {
         return screenView;
     }

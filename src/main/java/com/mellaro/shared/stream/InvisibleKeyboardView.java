@@ -531,6 +531,7 @@ public class InvisibleKeyboardView extends RelativeLayout
 			keyboard_visible = insets.isVisible(WindowInsets.Type.ime());
 		else
 			keyboard_visible = insets.getSystemWindowInsetBottom() > 0;
+		mKeyboardVisible = keyboard_visible;
 		keyboard_height = bottom;
 		if (!keyboard_visible)
 		{

@@ -929,7 +929,8 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
                         continue;
 
                     int index = (int) child.getTag();
-                    int angle = 360 * index / count - 90;
+                    int angle = Setting.instance().simpleUIMode ? START_ANGLE + 360 * index / 4 :
+                            START_ANGLE + 360 * index / 5;
                     int absX = (int) (radius * Math.cos(angle / 180.0 * Math.PI));
                     int absY = (int) (radius * Math.sin(angle / 180.0 * Math.PI));
 

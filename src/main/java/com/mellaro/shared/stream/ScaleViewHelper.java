@@ -44,6 +44,8 @@ public class ScaleViewHelper {
                 // into a step added to mScale. For example, a ratio of 1.1 at scale 1.0 gives 1.1.
                 // The result is clamped to the range 1 to 4.
                 float scaleFactor = detector.getScaleFactor() - 1; // 缩放
+                // Drags stay off until the last finger lifts.
+                mZooming = true;
 
                 float pivotX = mScale;
                 float pivotY = mScale;

@@ -667,7 +667,7 @@ public class StreamClient {
                     device.clone(deviceInfo);
 
                     if (Setting.instance().currentDevice.equals(deviceInfo)) {
-                        device.clone(deviceInfo);
+                        Setting.instance().currentDevice.clone(deviceInfo);
                     }
                     device.timestamp = System.currentTimeMillis();
                     updated = true;

@@ -517,6 +517,7 @@ public class TouchView extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         helper.onTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
 
         int pointerCount = getPressedCount(event);
 
@@ -630,8 +631,7 @@ public class TouchView extends FrameLayout {
                         if (sc.absoluteMouseMode) {
                             sendAbsoluteMouseEvent((byte)0x00, (byte)0);
                         } else {
-                            byte[] data = new byte[]{};
-                            StreamClient.instance().enqueueInput(data);
+                            mouseMove((byte) 0, 0, 0);
                         }
                     }
 
@@ -743,8 +743,7 @@ public class TouchView extends FrameLayout {
                         if (sc.absoluteMouseMode) {
                             sendAbsoluteMouseEvent((byte)0x00, (byte)0);
                         } else {
-                            byte[] data = new byte[]{};
-                            StreamClient.instance().enqueueInput(data);
+                            mouseMove((byte) 0, 0, 0);
                         }
                     }
                     touchState = TOUCH_STATE_NONE;
@@ -758,7 +757,7 @@ public class TouchView extends FrameLayout {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (event.getSource() == InputDevice.SOURCE_KEYBOARD) {
+        if ((event.getSource() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
             PhysicalInputHandler.instance().processKeyboard(event);
         }
         return super.onKeyUp(keyCode, event);
@@ -766,7 +765,7 @@ public class TouchView extends FrameLayout {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (event.getSource() == InputDevice.SOURCE_KEYBOARD) {
+        if ((event.getSource() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
             PhysicalInputHandler.instance().processKeyboard(event);
         }
         return super.onKeyDown(keyCode, event);

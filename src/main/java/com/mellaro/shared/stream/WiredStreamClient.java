@@ -12,6 +12,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -116,11 +117,17 @@ public class WiredStreamClient {
             IntentFilter filterDetached = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
             activity.registerReceiver(mBroadcastReceiver, filterDetached);
 
+            // The permission answer is this app's own broadcast, so the receiver is not exported;
+            // from Android 13 on the platform asks for that to be said.
             IntentFilter filterPermission = new IntentFilter(ACTION_USB_PERMISSION);
-            activity.registerReceiver(mBroadcastReceiver, filterPermission);
+            if (Utils.supportOsVersion(Build.VERSION_CODES.TIRAMISU))
+                activity.registerReceiver(mBroadcastReceiver, filterPermission, Context.RECEIVER_NOT_EXPORTED);
+            else
+                activity.registerReceiver(mBroadcastReceiver, filterPermission);
 
-            // The platform requires an explicit mutability flag on this PendingIntent.
-            mPermissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+            // The system adds the device and the grant to this intent, so it must be mutable,
+            // and a mutable one must name its package.
+            mPermissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(activity.getPackageName()), PendingIntent.FLAG_MUTABLE);
 
             // mPermissionIntent and mUsbManager must both be set before checkUSBDevices, which
             // uses them.
@@ -135,6 +142,10 @@ public class WiredStreamClient {
     private void onClose() {
         if(mDevice != null) {
             mDevice = null;
+        }
+        // Closing the connection also ends the reader, whose transfer then fails.
+        if(mConnection != null) {
+            mConnection.close();
         }
     }
 
@@ -234,6 +245,7 @@ public class WiredStreamClient {
             // keep reading until the transfer fails
             while(mConnection.bulkTransfer(epIn,readBuff,6,0) >= 0){
             }
+            request.close();
         }
     };
 }

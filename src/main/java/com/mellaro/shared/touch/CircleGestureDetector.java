@@ -16,6 +16,8 @@ public class CircleGestureDetector extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        if (path.isEmpty())
+            path.moveTo(e1.getX(), e1.getY()); // the stroke starts where the finger went down
         path.lineTo(e2.getX(), e2.getY()); // record the path as the user swipes
         return super.onScroll(e1, e2, distanceX, distanceY);
     }

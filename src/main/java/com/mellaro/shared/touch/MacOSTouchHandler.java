@@ -94,9 +94,10 @@ public class MacOSTouchHandler extends TouchHandler {
                 data[0] = 0x03;
                 data[1] = 0x04;
                 for (int i = 0; i < pressedCount; i++) {
+                    int p = getPressedIndex(touchEvent, i);
                     float x, y;
-                    x = touchEvent.getX(i) - ws;
-                    y = touchEvent.getY(i) - hs;
+                    x = touchEvent.getX(p) - ws;
+                    y = touchEvent.getY(p) - hs;
                     if(x < 0) x = 0;
                     if(y < 0) y = 0;
                     if(x > canvasWidth) x = canvasWidth;
@@ -107,7 +108,7 @@ public class MacOSTouchHandler extends TouchHandler {
 
                     data[16 * i + 2] = 1;
                     // The contact id is 64 plus the pointer id, so pointer 2 sends 66.
-                    data[16 * i + 3] = (byte) (64 + touchEvent.getPointerId(i));
+                    data[16 * i + 3] = (byte) (64 + touchEvent.getPointerId(p));
                     // Each coordinate is written twice, into adjacent 2-byte fields.
                     Utils.shortToBuffer((int)qX, data, 16 * i + 2 + 2);
                     Utils.shortToBuffer((int)qX, data, 16 * i + 2 + 4);
@@ -125,17 +126,18 @@ public class MacOSTouchHandler extends TouchHandler {
         else // Others
         {
             // Holds one contact slot. Each loop pass overwrites the same bytes, and the cap of 1
-            // means only pointer 0 is written.
+            // means only the first pressed pointer is written.
             data = new byte[2+7];
             data[0] = 0x03;
             data[1] = 0x06;
             for(int i = 0; i < pressedCount; i++) {
+                int p = getPressedIndex(touchEvent, i);
                 data[2] = 0x01;
-                data[3] = (byte)(0x40 + touchEvent.getPointerId(i));
+                data[3] = (byte)(0x40 + touchEvent.getPointerId(p));
                 data[4] = 0x03;
                 float x, y;
-                x = touchEvent.getX(i) - ws;
-                y = touchEvent.getY(i) - hs;
+                x = touchEvent.getX(p) - ws;
+                y = touchEvent.getY(p) - hs;
                 if(x < 0) x = 0;
                 if(y < 0) y = 0;
                 if(x > canvasWidth) x = canvasWidth;

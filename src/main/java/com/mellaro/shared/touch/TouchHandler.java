@@ -22,7 +22,7 @@ public abstract class TouchHandler {
 
     /**
      * During UP or POINTER_UP the lifting pointer is still counted, so it is subtracted. Lifting
-     * the last finger yields 0.
+     * the last finger, or a cancelled gesture, yields 0.
      */
     protected int getPressedCount(MotionEvent touchEvent) {
         int action = touchEvent.getActionMasked();
@@ -30,6 +30,19 @@ public abstract class TouchHandler {
         if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
             pressedCount--;
         }
+        if(action == MotionEvent.ACTION_CANCEL) {
+            pressedCount = 0;
+        }
         return pressedCount;
+    }
+
+    /**
+     * The event index of the i-th pointer still pressed: during UP or POINTER_UP the lifting
+     * pointer is skipped.
+     */
+    protected int getPressedIndex(MotionEvent touchEvent, int i) {
+        int action = touchEvent.getActionMasked();
+        boolean lifting = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP;
+        return lifting && i >= touchEvent.getActionIndex() ? i + 1 : i;
     }
 }

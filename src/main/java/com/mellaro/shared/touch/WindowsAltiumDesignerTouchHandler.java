@@ -105,8 +105,9 @@ public class WindowsAltiumDesignerTouchHandler extends TouchHandler {
                 // Each contact takes a 16-byte slot starting at byte 2. Four slots end at byte 65,
                 // just before the delay field at 66.
                 for (int i = 0; i < count; i ++){
-                    float x = event.getX(i) - x_offset;
-                    float y = event.getY(i) - y_offset;
+                    int p = getPressedIndex(event, i);
+                    float x = event.getX(p) - x_offset;
+                    float y = event.getY(p) - y_offset;
                     if (x < 0)
                         x = 0;
                     if (y < 0)
@@ -120,7 +121,7 @@ public class WindowsAltiumDesignerTouchHandler extends TouchHandler {
 
                     buffer[2 + 16 * i] = (byte) 1;
                     // Pointer ids are sent offset by 64.
-                    buffer[3 + 16 * i] = (byte)(event.getPointerId(i) + 64);
+                    buffer[3 + 16 * i] = (byte)(event.getPointerId(p) + 64);
                     Utils.shortToBuffer((int)x, buffer, 4 + 16 * i);
                     Utils.shortToBuffer((int)x, buffer, 6 + 16 * i);
                     Utils.shortToBuffer((int)y, buffer, 8 + 16 * i);
@@ -142,11 +143,12 @@ public class WindowsAltiumDesignerTouchHandler extends TouchHandler {
             // There is a single slot at fixed offsets, so later pointers would overwrite it. With
             // count 0 only the header is set and bytes 2..8 stay zero.
             for (int i = 0; i < count; i ++) {
+                int p = getPressedIndex(event, i);
                 buffer[2] = 1;
-                buffer[3] = (byte) (event.getPointerId(i) + 64);
+                buffer[3] = (byte) (event.getPointerId(p) + 64);
                 buffer[4] = 3;
-                float x = event.getX(i) - x_offset;
-                float y = event.getY(i) - y_offset;
+                float x = event.getX(p) - x_offset;
+                float y = event.getY(p) - y_offset;
                 if (x < 0)
                     x = 0;
                 if (y < 0)

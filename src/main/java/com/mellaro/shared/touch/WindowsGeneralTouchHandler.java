@@ -115,8 +115,9 @@ public class WindowsGeneralTouchHandler extends TouchHandler {
             // At most four 16-byte slots starting at byte 2, ending before the delay field at 66.
             // With count 0, only the header, delay and count are sent.
             for (int i = 0; i < count; i ++){
-                float x = event.getX(i) - x_offset;
-                float y = event.getY(i) - y_offset;
+                int p = getPressedIndex(event, i);
+                float x = event.getX(p) - x_offset;
+                float y = event.getY(p) - y_offset;
                 if (x < 0)
                     x = 0;
                 if (y < 0)
@@ -130,7 +131,7 @@ public class WindowsGeneralTouchHandler extends TouchHandler {
                 y = y / height * 4095.0f;
 
                 buffer[2 + 16 * i] = (byte) 1;
-                buffer[3 + 16 * i] = (byte)(event.getPointerId(i) + 64);
+                buffer[3 + 16 * i] = (byte)(event.getPointerId(p) + 64);
                 Utils.shortToBuffer((int)x, buffer, 4 + 16 * i);
                 Utils.shortToBuffer((int)x, buffer, 6 + 16 * i);
                 Utils.shortToBuffer((int)y, buffer, 8 + 16 * i);
