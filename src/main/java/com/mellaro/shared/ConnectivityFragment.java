@@ -443,6 +443,8 @@ public class ConnectivityFragment extends Fragment implements FragmentManager.On
             }
             if (succeed){
                 rootView.post(()->{
+                    // The screen may have been left while the call ran.
+                    if (!isAdded()) return;
                     MessageDialog dialog = MessageDialog.dialogCompleteMessage(R.string.device_bound_sucessfully, R.string.information);
                     // The message is picked after aid has been updated, so an empty aid here means
                     // an unbind has just succeeded.
@@ -456,6 +458,8 @@ public class ConnectivityFragment extends Fragment implements FragmentManager.On
             }
             else{
                 rootView.post(()->{
+                    // The screen may have been left while the call ran.
+                    if (!isAdded()) return;
                     MessageDialog dialog = MessageDialog.dialogCompleteMessage(R.string.binding_device_failed, R.string.information);
                     // On failure aid is unchanged, so a non-empty aid means an unbind attempt
                     // failed.

@@ -468,12 +468,19 @@ public class DeviceSettingFragment extends AnimFragment {
         // Each save runs on a new single-thread executor; the result is handled through
         // rootView.post because views may only be touched on the UI thread.
         Executors.newSingleThreadExecutor().execute(() -> {
+            boolean saved = false;
             try {
-                QSCtl.instance().saveDeviceInfo(mDeviceInfo);
+                saved = QSCtl.instance().saveDeviceInfo(mDeviceInfo);
             } catch (Exception e) {
             }
+            final boolean failed = !saved;
             rootView.post(() -> {
                 button_save.setEnabled(true);
+                // A save the device did not take is reported as such, not as saved.
+                if (failed) {
+                    MessageDialog.dialogWarnMessage(R.string.failed_to_save_device_settings, R.string.error).show(getChildFragmentManager(), "com.mellaro.warning");
+                    return;
+                }
                 // Only a changed title, hotspot password or country code triggers the reboot
                 // warning; the comparison is against the snapshot taken at load time.
                 if (!TextUtils.equals(mDeviceInfo.title, originDeviceInfo.title) ||

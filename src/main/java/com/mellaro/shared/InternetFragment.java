@@ -420,9 +420,8 @@ public class InternetFragment extends AnimFragment
 
             // Mark the access point the device is currently connected to
             for (AccessPoint ap : aps) {
-                // Matched by BSSID. TextUtils.equals counts two nulls as equal, so when the device
-                // has no BSSID, every entry without one is marked connected as well.
-                if (TextUtils.equals(deviceInfo.bssid, ap.bssid)) {
+                // Matched by BSSID; a device with no BSSID is connected to none of them.
+                if (!TextUtils.isEmpty(deviceInfo.bssid) && TextUtils.equals(deviceInfo.bssid, ap.bssid)) {
                     ap.connected = true;
                 }
             }
@@ -475,6 +474,7 @@ public class InternetFragment extends AnimFragment
         @Override
         protected void onPostExecute(Boolean visible) {
             super.onPostExecute(visible);
+            connectAccessPointTask = null;
 
             showMessageAndGoBack();
         }

@@ -38,9 +38,20 @@ public class WireguardFragment extends AnimFragment {
     private ImageView button_stop;
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
+
     private ActivityResultLauncher<String[]> requestPermissionLauncher;
     private boolean scanning = false;
     private boolean saving = false;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The camera and the detector are released with the screen.
+        if (cameraSource != null)
+            cameraSource.release();
+        if (barcodeDetector != null)
+            barcodeDetector.release();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

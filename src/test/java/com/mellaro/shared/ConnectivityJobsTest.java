@@ -2,6 +2,8 @@ package com.mellaro.shared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +33,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** The Connectivity tab and the diagnostics: jobs 12 to 15, 17 to 19, 23 and 32 of shared/jobs.md. */
 public class ConnectivityJobsTest extends AppTestBase {
@@ -133,6 +138,16 @@ public class ConnectivityJobsTest extends AppTestBase {
         assertEquals("192.168.50.3", lab.bridgedIp);
         assertTrue(QSCtl.instance().removeAccessPoint("", home));
         assertEquals("0.0.0.0", lab.bridgedIp);
+
+        // the network the device is on leads the list, even when a stronger one came first
+        com.mellaro.shared.configuration.AccessPoint joined = new com.mellaro.shared.configuration.AccessPoint();
+        joined.connected = true;
+        joined.signal = 20;
+        com.mellaro.shared.configuration.AccessPoint stronger = new com.mellaro.shared.configuration.AccessPoint();
+        stronger.signal = 94;
+        List<com.mellaro.shared.configuration.AccessPoint> aps = new ArrayList<>(List.of(joined, stronger));
+        Collections.sort(aps);
+        assertSame(joined, aps.get(0));
     }
 
     private void openDeviceSettings() {
@@ -169,7 +184,14 @@ public class ConnectivityJobsTest extends AppTestBase {
         ui.type(R.id.text_wol_port, "7");
         ui.click(R.id.button_save);
         waitFor("saved", () -> lab.wolPort == 7);
-        waitFor("told", () -> dialogSaying(R.string.device_settings_are_saved) != null);
+        confirm(R.string.device_settings_are_saved);
+
+        // a device that has gone away saves nothing, and the user is told so
+        lab.close();
+        ui.type(R.id.text_wol_port, "8");
+        ui.click(R.id.button_save);
+        waitFor("told of the failure", () -> dialogSaying(R.string.failed_to_save_device_settings) != null);
+        assertNull(dialogSaying(R.string.device_settings_are_saved));
     }
 
     @Test
@@ -253,5 +275,19 @@ public class ConnectivityJobsTest extends AppTestBase {
         probe.ip = lab.ip;
         QSCtl.instance().checkConnectivity(probe);
         waitFor("added", () -> Setting.instance().devices.stream().anyMatch(d -> "Lab PC".equals(d.title) && lab.ip.equals(d.ip)));
+
+        // a listed device found at a new address keeps its own name
+        waitFor("first check ended", () -> ((List<?>) ReflectionHelpers.getField(QSCtl.instance(), "_connectionList")).isEmpty());
+        DeviceInfo moved = new DeviceInfo();
+        moved.id = lab.id;
+        moved.title = "Lab PC";
+        moved.ip = "127.0.0.9";
+        synchronized (Setting.instance().devices) {
+            Setting.instance().devices.clear();
+            Setting.instance().devices.add(moved);
+        }
+        QSCtl.instance().checkConnectivity(probe);
+        waitFor("moved", () -> lab.ip.equals(moved.ip) && moved.timestamp > 0);
+        assertEquals("Lab PC", moved.title);
     }
 }
