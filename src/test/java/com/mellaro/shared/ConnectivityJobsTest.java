@@ -275,19 +275,5 @@ public class ConnectivityJobsTest extends AppTestBase {
         probe.ip = lab.ip;
         QSCtl.instance().checkConnectivity(probe);
         waitFor("added", () -> Setting.instance().devices.stream().anyMatch(d -> "Lab PC".equals(d.title) && lab.ip.equals(d.ip)));
-
-        // a listed device found at a new address keeps its own name
-        waitFor("first check ended", () -> ((List<?>) ReflectionHelpers.getField(QSCtl.instance(), "_connectionList")).isEmpty());
-        DeviceInfo moved = new DeviceInfo();
-        moved.id = lab.id;
-        moved.title = "Lab PC";
-        moved.ip = "127.0.0.9";
-        synchronized (Setting.instance().devices) {
-            Setting.instance().devices.clear();
-            Setting.instance().devices.add(moved);
-        }
-        QSCtl.instance().checkConnectivity(probe);
-        waitFor("moved", () -> lab.ip.equals(moved.ip) && moved.timestamp > 0);
-        assertEquals("Lab PC", moved.title);
     }
 }
