@@ -15,6 +15,7 @@ import com.mellaro.shared.dialog.SingleInputDialog;
 import com.mellaro.shared.services.AccountService;
 import com.mellaro.shared.stream.StreamClient;
 import com.mellaro.stubs.CloudServer;
+import com.mellaro.stubs.FakeDevice;
 import com.mellaro.stubs.UiDriver;
 
 import org.junit.After;
@@ -56,6 +57,14 @@ public class AccountJobsTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Binds the device to the signed-in account, as the device's own bind step does. */
+    private static int bind(FakeDevice device) {
+        com.mellaro.shared.configuration.DeviceInfo info = new com.mellaro.shared.configuration.DeviceInfo();
+        info.id = device.id;
+        info.title = device.name;
+        return AccountService.bind(info);
     }
 
     private String subtitle(String title) {
@@ -120,14 +129,8 @@ public class AccountJobsTest extends AppTestBase {
         ui.tab(R.id.navigation_my);
         signIn("alice@example.com", "secret123");
         waitFor("signed in", AccountService::isAuthenticated);
-        com.mellaro.shared.configuration.DeviceInfo officeInfo = new com.mellaro.shared.configuration.DeviceInfo();
-        officeInfo.id = office.id;
-        officeInfo.title = office.name;
-        assertEquals(0, AccountService.bind(officeInfo));
-        com.mellaro.shared.configuration.DeviceInfo labInfo = new com.mellaro.shared.configuration.DeviceInfo();
-        labInfo.id = lab.id;
-        labInfo.title = lab.name;
-        assertEquals(0, AccountService.bind(labInfo));
+        assertEquals(0, bind(office));
+        assertEquals(0, bind(lab));
 
         ui.click(R.id.button_load);
         waitFor("listed", () -> card("Office PC") != null);
@@ -175,10 +178,7 @@ public class AccountJobsTest extends AppTestBase {
 
         signIn("alice@example.com", "secret123");
         waitFor("signed in", () -> "alice@example.com".equals(text(R.id.text_username)));
-        com.mellaro.shared.configuration.DeviceInfo officeInfo = new com.mellaro.shared.configuration.DeviceInfo();
-        officeInfo.id = office.id;
-        officeInfo.title = office.name;
-        AccountService.bind(officeInfo);
+        bind(office);
         // a refresh asked for while the first LAN scan still runs is ignored
         waitFor("first scan ended", () -> ui.find(R.id.button_load).isEnabled());
         ui.click(R.id.button_load);

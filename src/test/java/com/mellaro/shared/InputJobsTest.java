@@ -58,32 +58,29 @@ public class InputJobsTest extends AppTestBase {
     }
 
     private void touch(int action, int toolType, float x, float y) {
-        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
-        p.id = 0;
-        p.toolType = toolType;
-        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
-        c.x = x;
-        c.y = y;
-        c.pressure = 0.5f;
         long now = SystemClock.uptimeMillis();
-        touchView().onTouchEvent(MotionEvent.obtain(now, now, action, 1, new MotionEvent.PointerProperties[] {p},
-                new MotionEvent.PointerCoords[] {c}, 0, 0, 1, 1, 0, 0, 0, 0));
+        send(action, toolType, now, now, new float[] {x, y});
     }
 
     /** An event of fingers 0.. at the given points, at the given time since the gesture began. */
     private void fingers(int action, long at, float[]... points) {
+        send(action, MotionEvent.TOOL_TYPE_FINGER, gestureStart, gestureStart + at, points);
+    }
+
+    /** Hands the touch view an event of pointers 0.. of one tool at the given points. */
+    private void send(int action, int toolType, long downTime, long eventTime, float[]... points) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
         for (int i = 0; i < points.length; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            properties[i].toolType = toolType;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = points[i][0];
             coords[i].y = points[i][1];
             coords[i].pressure = 0.5f;
         }
-        touchView().onTouchEvent(MotionEvent.obtain(gestureStart, gestureStart + at, action, points.length, properties, coords,
+        touchView().onTouchEvent(MotionEvent.obtain(downTime, eventTime, action, points.length, properties, coords,
                 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
