@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -90,7 +89,7 @@ public class HomeFragment extends Fragment {
         if (content_view != null) {
             // Inflated without a parent, so the layout parameters of the XML root are dropped and
             // the width and height set below apply instead.
-            LinearLayout layout = (LinearLayout) LayoutInflater.from(content_view.getContext()).inflate(R.layout.view_home_step1, null);
+            View layout = LayoutInflater.from(content_view.getContext()).inflate(R.layout.view_home_step1, null);
             // A ScrollView accepts only one direct child, so the previous step has to be removed
             // before the new one is added.
             content_view.removeAllViews();
@@ -140,7 +139,7 @@ public class HomeFragment extends Fragment {
         }
 
         if (content_view != null) {
-            LinearLayout layout = (LinearLayout)LayoutInflater.from(content_view.getContext()).inflate(R.layout.view_home_step2, null);
+            View layout = LayoutInflater.from(content_view.getContext()).inflate(R.layout.view_home_step2, null);
             layout.findViewById(R.id.ll_enter_bios).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -162,7 +161,7 @@ public class HomeFragment extends Fragment {
         }
 
         if (content_view != null) {
-            LinearLayout layout = (LinearLayout)LayoutInflater.from(content_view.getContext()).inflate(R.layout.view_home_step3, null);
+            View layout = LayoutInflater.from(content_view.getContext()).inflate(R.layout.view_home_step3, null);
             content_view.removeAllViews();
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             content_view.addView(layout, params);

@@ -276,7 +276,7 @@ public class MainActivity extends FragmentActivity
         final int currentModeType = uiModeManager.getCurrentModeType();
 
         if (currentModeType == Configuration.UI_MODE_TYPE_TELEVISION || currentModeType == Configuration.UI_MODE_TYPE_VR_HEADSET
-                || currentModeType == 2) {
+                || currentModeType == Configuration.UI_MODE_TYPE_DESK) {
             setTheme(R.style.Theme_TV);
         }
 
@@ -292,11 +292,10 @@ public class MainActivity extends FragmentActivity
         AccountService.load();
         QSCtl.instance();
         StreamClient.instance().setupScreenInfo(MainActivity.this);
-        final Configuration cfg = getResources().getConfiguration();
 
 
         if (currentModeType == Configuration.UI_MODE_TYPE_TELEVISION || currentModeType == Configuration.UI_MODE_TYPE_VR_HEADSET
-                || currentModeType == 2) {
+                || currentModeType == Configuration.UI_MODE_TYPE_DESK) {
             // simpleUIMode makes onResume, onPause, onDestroy and onConfigurationChanged return
             // early. None of the phone views are created on this path, and getRootView returns
             // null.
@@ -484,7 +483,7 @@ public class MainActivity extends FragmentActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1305) {
+        if (requestCode == DeviceListDialog.REQUEST_LOCATION_ENABLE_CODE) {
             if (grantResults != null && grantResults.length > 0) {
                 // Only the first result is checked; granted is 0 and denied is negative. On denial
                 // the list is still shown, forced.
@@ -555,13 +554,13 @@ public class MainActivity extends FragmentActivity
 
         ColorStateList colorStateList;
         switch (state) {
-            case 5:
+            case StreamClient.DEVICE_STATE_CONNECTED:
                 view_connect_device.setVisibility(View.INVISIBLE);
                 view_placeholder.setVisibility(View.VISIBLE);
                 colorStateList = getResources().getColorStateList(R.color.home_button_states);
                 button_device_list.setImageTintList(colorStateList);
                 break;
-            case 4:
+            case StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO:
                 view_connect_device.setVisibility(View.INVISIBLE);
                 view_placeholder.setVisibility(View.VISIBLE);
                 colorStateList = getResources().getColorStateList(R.color.home_button_states);
@@ -580,7 +579,7 @@ public class MainActivity extends FragmentActivity
         // States 4 and 5 are the ones shown as connected above. When the device reports online,
         // the view jumps to the home tab and enters landscape full screen once. isFullScreen keeps
         // repeated state events from re-entering.
-        if (state == 5 || state == 4) {
+        if (state == StreamClient.DEVICE_STATE_CONNECTED || state == StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO) {
             if (StreamClient.streamClientGetCurrentDeviceInfo().is_online) {
                 if (!isFullScreen) {
                     navView.setSelectedItemId(R.id.navigation_home);
@@ -670,7 +669,7 @@ public class MainActivity extends FragmentActivity
         return false;
     }
 
-    private void enterFullScreen(boolean videoLanscape) {
+    private void enterFullScreen(boolean videoLandscape) {
         isFullScreen = true;
         view_placeholder.toggleFullscreen(true);
         navView.setVisibility(View.INVISIBLE);
@@ -687,8 +686,6 @@ public class MainActivity extends FragmentActivity
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
         );
 
-        final Configuration cfg = getResources().getConfiguration();
-
         // Where rotation is not allowed, stretch the preview in place and keep its previous height
         // in preview_height. Otherwise rotation is requested and onConfigurationChanged resizes
         // the preview.
@@ -698,7 +695,7 @@ public class MainActivity extends FragmentActivity
             layoutParamsParent.height = ViewGroup.LayoutParams.MATCH_PARENT;
             rl_preview.setLayoutParams(layoutParamsParent); //Applying the settings to the layout
         } else {
-            requestChangeOrientation(!videoLanscape);
+            requestChangeOrientation(!videoLandscape);
         }
     }
 
@@ -780,29 +777,27 @@ public class MainActivity extends FragmentActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        {
-            // All key presses are forwarded first. Escape is consumed so it never reaches the
-            // default handling, and Back is consumed while input goes to the stream.
-            PhysicalInputHandler.instance().processKeyboard(event);
-            if (event.getKeyCode() == KeyEvent.KEYCODE_ESCAPE) {
+        // All key presses are forwarded first. Escape is consumed so it never reaches the
+        // default handling, and Back is consumed while input goes to the stream.
+        PhysicalInputHandler.instance().processKeyboard(event);
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ESCAPE) {
+            return true;
+        }
+
+        if (StreamClient.instance().isAllowInput()) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 return true;
             }
-
-            if (StreamClient.instance().isAllowInput()) {
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    return true;
-                }
-            }
-
-            int mask = event.getModifiers();
-            // Remembers Ctrl for the Ctrl+right-click menu in onGenericMotionEvent.
-            if ((mask & KeyEvent.META_CTRL_LEFT_ON) == KeyEvent.META_CTRL_LEFT_ON ||
-                    (mask & KeyEvent.META_CTRL_RIGHT_ON) == KeyEvent.META_CTRL_RIGHT_ON) {
-                ctrl_pressed = true;
-            }
-
-            return super.onKeyDown(keyCode, event);
         }
+
+        int mask = event.getModifiers();
+        // Remembers Ctrl for the Ctrl+right-click menu in onGenericMotionEvent.
+        if ((mask & KeyEvent.META_CTRL_LEFT_ON) == KeyEvent.META_CTRL_LEFT_ON ||
+                (mask & KeyEvent.META_CTRL_RIGHT_ON) == KeyEvent.META_CTRL_RIGHT_ON) {
+            ctrl_pressed = true;
+        }
+
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -821,8 +816,6 @@ public class MainActivity extends FragmentActivity
                 }
             }
 
-            event.getKeyCode();
-
             if (event.getKeyCode() == KeyEvent.KEYCODE_ESCAPE) {
 
                 return true;
@@ -831,7 +824,7 @@ public class MainActivity extends FragmentActivity
             if (Setting.instance().simpleUIMode) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     int state = StreamClient.instance().getCurrentState();
-                    if (state == 5 || state == 4) {
+                    if (state == StreamClient.DEVICE_STATE_CONNECTED || state == StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO) {
                         long ts = System.currentTimeMillis();
                         // Double Back press in simple UI mode while the state is 4 or 5. A press
                         // within 3000 ms of the previous one counts toward two, and the second

@@ -193,25 +193,25 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
             int pixel = UiUtils.getPixel(metrics.widthPixels);
             // This is only the starting column count. The layout listener below replaces it on
             // every layout pass.
-            int dc = (int)(pixel * 0.8 / 240);
+            int columns = (int)(pixel * 0.8 / 240);
 
-            grd_devices.setLayoutManager(new GridLayoutManager(getContext(), dc));
+            grd_devices.setLayoutManager(new GridLayoutManager(getContext(), columns));
             // Recompute column count and card width whenever the grid is laid out
             grd_devices.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
                 int width = right - left;
-                int dc1 = width / UiUtils.getPixel(240);
+                int column = width / UiUtils.getPixel(240);
                 // GridLayoutManager needs a span count of at least 1. A grid narrower than one
                 // column still gets a single column, and the card width then comes out as width /
                 // 120 * 120.
-                if (dc1 <= 0){
-                    dc1 = 1;
+                if (column <= 0){
+                    column = 1;
                 }
                 // Each card takes 120 units of a 124-unit slot, and the last slot has no trailing
-                // 4-unit gap, so dc1 cards span dc1*124-4 units. For example, a width of 1000 px
-                // with dc1 = 3 gives 1000 / 368 * 120 ≈ 326 px per card.
-                card_width = (int)((double)width / (dc1 * 124 - 4) * 120);
+                // 4-unit gap, so column cards span column*124-4 units. For example, a width of 1000 px
+                // with column = 3 gives 1000 / 368 * 120 ≈ 326 px per card.
+                card_width = (int)((double)width / (column * 124 - 4) * 120);
                 GridLayoutManager manager = (GridLayoutManager)grd_devices.getLayoutManager();
-                manager.setSpanCount(dc1);
+                manager.setSpanCount(column);
                 manager.requestLayout();
             });
 
@@ -318,8 +318,8 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
         refresh_ctrl.setRefreshing(true);
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(() -> {
-            List<DeviceInfo> devices1 = new ArrayList<>();
-            int ret = AccountService.refresh(devices1);
+            List<DeviceInfo> accountDevices = new ArrayList<>();
+            int ret = AccountService.refresh(accountDevices);
 
             rootView.post(()->{
                 button_load.setEnabled(true);
@@ -333,7 +333,7 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
                     ll_login.setVisibility(View.VISIBLE);
                 }else if(ret == 0) {
                     devices.clear();
-                    devices.addAll(devices1);
+                    devices.addAll(accountDevices);
                     reloadData();
                 }
                 // Runs for every result, so the swipe spinner never stays on.
@@ -383,19 +383,19 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
         AccountService.setCustomCloudServerURL(isCustomServer, cloudServer);
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(() -> {
-            ArrayList<DeviceInfo> devices1 = new ArrayList<>();
-            int ret = AccountService.login(email, password, devices1);
+            ArrayList<DeviceInfo> accountDevices = new ArrayList<>();
+            int ret = AccountService.login(email, password, accountDevices);
 
             rootView.post(()->{
                 devices.clear();
-                devices.addAll(devices1);
+                devices.addAll(accountDevices);
                 button_login.setEnabled(true);
                 text_email.setEnabled(true);
                 text_password.setEnabled(true);
 
                 // Known failure codes map to fixed messages. Any other nonzero code is shown as a
                 // number through the unknown-error format.
-                if(ret == -9999){
+                if(ret == AccountService.ERROR_NETWORK){
                     text_message.setText(R.string.login_network_problem);
                 } else if(ret == -100){
                     text_message.setText(R.string.login_too_often);
@@ -452,16 +452,16 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
             holder.button = view.findViewById(R.id.button_connect);
             holder.screen = view.findViewById(R.id.iv_screen);
             holder.more = view.findViewById(R.id.button_more);
-            holder.more.setOnClickListener(vx -> {
+            holder.more.setOnClickListener(v -> {
                 // Listeners are attached once per holder, so the device is looked up through the
                 // position tag that onBindViewHolder sets on each bind. A recycled card therefore
                 // acts on the device it currently shows.
-                int index = (Integer)vx.getTag();
+                int index = (Integer)v.getTag();
                 DeviceInfo info = devices.get(index);
-                showMoreOptions(vx, info);
+                showMoreOptions(v, info);
             });
-            holder.button.setOnClickListener(v1 -> {
-                int index = (Integer)v1.getTag();
+            holder.button.setOnClickListener(v -> {
+                int index = (Integer)v.getTag();
                 DeviceInfo info = devices.get(index);
                 connect(info);
             });
@@ -485,11 +485,11 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
             // Font size scales with the card width. Dividing by scaledDensity turns pixels into
             // sp, because setTextSize with SP multiplies by it again. For example, 326 px * 0.068
             // / 2.0 ≈ 11.1 sp, which draws about 22 px.
-            float titleFontSize = (float)(card_width * 0.068F / getResources().getDisplayMetrics().scaledDensity);
+            float titleFontSize = card_width * 0.068F / getResources().getDisplayMetrics().scaledDensity;
             dh.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleFontSize);
 
-            float subtitleFontSIze = (float)(card_width*0.053F / getResources().getDisplayMetrics().scaledDensity);
-            dh.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleFontSIze);
+            float subtitleFontSize = card_width*0.053F / getResources().getDisplayMetrics().scaledDensity;
+            dh.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleFontSize);
 
             holder.itemView.setLayoutParams(lp);
 
@@ -503,8 +503,8 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
             }
             long remoteTime = (info.timestamp - 621355968000000000L) / 10000L;    // 100-ns ticks since year 1 -> epoch milliseconds
             long currentTime = System.currentTimeMillis();
-            long threa = currentTime - 1 * 60 * 60 * 1000 * 1;   // considered offline after one hour
-            if(remoteTime < threa){
+            long lastOneHour = currentTime - 60 * 60 * 1000;   // considered offline after one hour
+            if(remoteTime < lastOneHour){
                 dh.subtitle.setText(R.string.offline);
                 dh.button.setEnabled(false);
             } else {
@@ -513,9 +513,9 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
                 dh.subtitle.setText("Last seen " + format.format(date));
             }
             // Read back by the click listeners created in onCreateViewHolder.
-            dh.button.setTag(new Integer(position));
+            dh.button.setTag(position);
 
-            dh.more.setTag(new Integer(position));
+            dh.more.setTag(position);
         }
 
         @Override
@@ -608,10 +608,7 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
                     if(dinfo.is_online) {
                         ExecutorService service = Executors.newSingleThreadExecutor();
                         service.execute(() -> {
-                            String macaddr1 = (String)objectInfo;
-                            macaddr1 = macaddr1.replace("-", "");
-                            macaddr1 = macaddr1.replace(":", "");
-                            AccountService.requestWOL(dinfo, 1, macaddr1, (short) 0);
+                            AccountService.requestWOL(dinfo, 1, macaddr.replace("-", "").replace(":", ""), (short) 0);
                         });
                     }
                 }
@@ -668,7 +665,7 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
 
             return true;
         });
-        popupMenu.setOnDismissListener(popupMenu1 -> {
+        popupMenu.setOnDismissListener(menu -> {
             popupMenuShowing = false;
         });
         popupMenu.show();

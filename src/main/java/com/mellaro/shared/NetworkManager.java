@@ -33,7 +33,7 @@ import java.util.concurrent.Semaphore;
 public class NetworkManager {
     private WiFiDirectDialog mWifiDlg = null;
     private ConnectHotspotTask mConnectHotspotTask = null;
-    private FragmentManager mFrameManager = null;
+    private FragmentManager mFragmentManager = null;
 
     /**
      * Connects to the hotspot of the device passed to execute(), whose name and hotspot password
@@ -60,9 +60,9 @@ public class NetworkManager {
                     ConnectivityManager connectivityManager = (ConnectivityManager) Setting.getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                     MacAddress macAddress = MacAddress.fromString(device.apbssid);
                     WifiNetworkSpecifier.Builder wifiNetworkSpecifierBuilder = new WifiNetworkSpecifier.Builder();
-                    wifiNetworkSpecifierBuilder.setBssid(macAddress).build();
+                    wifiNetworkSpecifierBuilder.setBssid(macAddress);
                     if (!TextUtils.isEmpty(device.apPassword)) {
-                        wifiNetworkSpecifierBuilder.setWpa2Passphrase(device.apPassword).build();
+                        wifiNetworkSpecifierBuilder.setWpa2Passphrase(device.apPassword);
                     }
                     NetworkRequest request =
                             new NetworkRequest.Builder()
@@ -145,7 +145,7 @@ public class NetworkManager {
             mWifiDlg.dismiss();
             mWifiDlg = null;
             if (!result) {
-                MessageDialog.dialogErrorMessage(R.string.failed_to_connect_hotspot, R.string.connect_network).show(mFrameManager, "connect_network");
+                MessageDialog.dialogErrorMessage(R.string.failed_to_connect_hotspot, R.string.connect_network).show(mFragmentManager, "connect_network");
             }
         }
     }
@@ -157,7 +157,7 @@ public class NetworkManager {
         // Permissions are checked before the device list opens. The FragmentManager is kept for
         // the failure dialog in ConnectHotspotTask.
         DirectBroadcastReceiver.DefaultBroadcastReceiver().CheckPermissions();
-        mFrameManager = fragmentManager;
+        mFragmentManager = fragmentManager;
         DeviceListDialog fragment = new DeviceListDialog();
         fragment.bleOnly = true;
         fragment.setSelectDeviceListener(new DeviceListDialog.OnDeviceListDialogSelectDeviceListener() {

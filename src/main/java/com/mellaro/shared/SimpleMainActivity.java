@@ -67,8 +67,8 @@ public class SimpleMainActivity extends FragmentActivity implements StreamClient
 
         setContentView(R.layout.activity_simple_main);
 
-        rl_preview = (RelativeLayout) findViewById(R.id.rl_preview);
-        view_placeholder = (AurgaPlaceholderView)rl_preview.findViewById(R.id.view_placeholder);
+        rl_preview = findViewById(R.id.rl_preview);
+        view_placeholder = rl_preview.findViewById(R.id.view_placeholder);
         view_connect_device = rl_preview.findViewById(R.id.rl_connect_device);
         view_connect_hdmi = rl_preview.findViewById(R.id.rl_connect_hdmi);
 
@@ -190,19 +190,19 @@ public class SimpleMainActivity extends FragmentActivity implements StreamClient
 
         // State 0 marks the saved device invalid, so later discovery callbacks and the first
         // resume of a new instance no longer auto-start it.
-        if(state == 0)
+        if(state == StreamClient.DEVICE_STATE_DISCONNECTED)
             Setting.instance().currentDevice.setInvalid();
 
         // State 5 shows the stream view and refreshes. State 4 shows only the HDMI prompt. Every
         // other state shows both connect prompts.
         switch (state) {
-            case 5:
+            case StreamClient.DEVICE_STATE_CONNECTED:
                 view_connect_device.setVisibility(View.INVISIBLE);
                 view_connect_hdmi.setVisibility(View.INVISIBLE);
                 view_placeholder.setVisibility(View.VISIBLE);
                 StreamClient.instance().refresh();
                 break;
-            case 4:
+            case StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO:
                 view_connect_device.setVisibility(View.INVISIBLE);
                 view_connect_hdmi.setVisibility(View.VISIBLE);
                 view_placeholder.setVisibility(View.INVISIBLE);
@@ -362,7 +362,6 @@ public class SimpleMainActivity extends FragmentActivity implements StreamClient
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        event.getKeyCode();
         return super.dispatchKeyEvent(event);
     }
 

@@ -55,8 +55,6 @@ public class TVActivity extends FragmentActivity {
     public boolean onGenericMotionEvent(MotionEvent event) {
         // Mouse events are forwarded and consumed and never reach the default handling.
         if (event.getSource() == InputDevice.SOURCE_MOUSE) {
-            event.getButtonState();
-
             PhysicalInputHandler.instance().processMouse(event);
             return true;
         }
@@ -114,7 +112,7 @@ public class TVActivity extends FragmentActivity {
 
                     // Only states 5 and 4 count. Presses in other states leave the timestamp and
                     // counter unchanged.
-                    if (currentState == 5 || currentState == 4) {
+                    if (currentState == StreamClient.DEVICE_STATE_CONNECTED || currentState == StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO) {
                         long millis = System.currentTimeMillis();
                         // The 3000 ms window is measured from the previous press. Example: the
                         // first press sets the count to 1 and shows a toast; a second press within

@@ -103,7 +103,6 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -212,7 +211,7 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
             gridMode = getResources().getBoolean(R.bool.isTablet);
             // This is only the initial span count. The layout listener below replaces it once the
             // grid has a real width.
-            int columns = (int) (UiUtils.getPixel((int) getResources().getDisplayMetrics().widthPixels) * 0.8 / 240);
+            int columns = (int) (UiUtils.getPixel(getResources().getDisplayMetrics().widthPixels) * 0.8 / 240);
 
             GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columns);
             grd_devices.setLayoutManager(layoutManager);
@@ -223,7 +222,7 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
                 // Each column counts as 124 units: a 120-unit card plus a 4-unit gap, with no gap
                 // after the last one. For example, width 1080 and 3 columns give 1080 / (3*124 -
                 // 4) * 120 = 1080 / 368 * 120 ≈ 352 px per card.
-                card_width = (int) ((double) width / (double) (column * 124 - 4) * 120);
+                card_width = (int) ((double) width / (column * 124 - 4) * 120);
                 GridLayoutManager gridLayoutManager = (GridLayoutManager) grd_devices.getLayoutManager();
                 gridLayoutManager.setSpanCount(column);
                 gridLayoutManager.requestLayout();
@@ -331,18 +330,18 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
                             // Merge by id: a device already in the list takes the new data through
                             // merge(), and unknown ids are appended. The lock is shared with the
                             // discovery callback and the login worker.
-                            for (DeviceInfo d1 : devices) {
-                                DeviceInfo d2 = null;
+                            for (DeviceInfo received : devices) {
+                                DeviceInfo known = null;
                                 for (DeviceInfo item : this.devices) {
-                                    if (TextUtils.equals(d1.id, item.id)) {
-                                        d2 = item;
+                                    if (TextUtils.equals(received.id, item.id)) {
+                                        known = item;
                                         break;
                                     }
                                 }
-                                if (d2 == null) {
-                                    this.devices.add(d1);
+                                if (known == null) {
+                                    this.devices.add(received);
                                 } else {
-                                    d2.merge(d1);
+                                    known.merge(received);
                                 }
                             }
                         }
@@ -412,18 +411,18 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
             // Devices returned by login are merged under the list lock whatever the error code.
             // Views are touched only in the posted block.
             synchronized (TVFragment.this.devices) {
-                for (DeviceInfo d1 : devices) {
-                    DeviceInfo d2 = null;
+                for (DeviceInfo received : devices) {
+                    DeviceInfo known = null;
                     for (DeviceInfo item : TVFragment.this.devices) {
-                        if (TextUtils.equals(d1.id, item.id)) {
-                            d2 = item;
+                        if (TextUtils.equals(received.id, item.id)) {
+                            known = item;
                             break;
                         }
                     }
-                    if (d2 == null) {
-                        TVFragment.this.devices.add(d1);
+                    if (known == null) {
+                        TVFragment.this.devices.add(received);
                     } else {
-                        d2.merge(d1);
+                        known.merge(received);
                     }
                 }
             }
@@ -442,7 +441,7 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
                         updateLoginInformation();
                         break;
                     }
-                    case -9999: {
+                    case AccountService.ERROR_NETWORK: {
                         text_message.setText(R.string.login_network_problem);
                         break;
                     }
@@ -541,14 +540,14 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
             switch (state) {
                 // State 5 shows the stream view and hides both account panels. State 4 shows the
                 // output overlay without the stream view.
-                case 5: {
+                case StreamClient.DEVICE_STATE_CONNECTED: {
                     screen_view.setVisibility(View.VISIBLE);
                     rl_no_hdmi_output.setVisibility(View.VISIBLE);
                     ll_login.setVisibility(View.GONE);
                     ll_logined.setVisibility(View.GONE);
                     break;
                 }
-                case 4: {
+                case StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO: {
                     screen_view.setVisibility(View.GONE);
                     rl_no_hdmi_output.setVisibility(View.VISIBLE);
                     ll_login.setVisibility(View.GONE);
@@ -668,8 +667,8 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
             // The adapter position is stored in the tag on every bind, because holders are
             // recycled. The click listeners created once in onCreateViewHolder read it back to
             // find the device.
-            deviceHolder.button.setTag((Integer) position);
-            deviceHolder.more.setTag((Integer) position);
+            deviceHolder.button.setTag(position);
+            deviceHolder.more.setTag(position);
         }
 
         @Override
@@ -812,8 +811,7 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
                 if (device.is_online)
                 {
                     Executors.newSingleThreadExecutor().execute(() -> {
-                        String saddr = ((String) param).replace("-", "").replace(":", "");
-                        AccountService.requestWOL(device, 1, saddr, (short) 0);
+                        AccountService.requestWOL(device, 1, mac.replace("-", "").replace(":", ""), (short) 0);
                     });
                 }
             }
@@ -849,23 +847,23 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
                 return true;
             }
 
-            DeviceInfo obj = devices.get(item.getGroupId());
+            DeviceInfo selected = devices.get(item.getGroupId());
 
             switch (item.getItemId())
             {
                 case 0:
                 {
-                    showRenameDialog(obj);
+                    showRenameDialog(selected);
                     break;
                 }
                 case 1:
                 {
-                    sendWOL(obj);
+                    sendWOL(selected);
                     break;
                 }
                 case 2:
                 {
-                    sendWOLToMAC(obj);
+                    sendWOLToMAC(selected);
                     break;
                 }
             }

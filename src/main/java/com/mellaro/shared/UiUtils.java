@@ -65,7 +65,7 @@ public class UiUtils
         view.layout(left, top, left + width, top + height);
     }
 
-    public static void printViewHierachy(View v, int nLevel)
+    public static void printViewHierarchy(View v, int nLevel)
     {
         Log.d("Debug", "Level:" + nLevel + " View:" + v.toString());
 
@@ -75,7 +75,7 @@ public class UiUtils
 
             for (int i = 0; i < vg.getChildCount(); i++)
             {
-                printViewHierachy(vg.getChildAt(i), nLevel + 1);
+                printViewHierarchy(vg.getChildAt(i), nLevel + 1);
             }
         }
     }

@@ -39,7 +39,7 @@ public class VideoSourceView extends RelativeLayout
         // Attaches the view_no_source children directly under this view. Clicking anywhere on it
         // wakes the stream client.
         inflate(getContext(), R.layout.view_no_source, this);
-        _ivCable = (ImageView) findViewById(R.id.iv_cable);
+        _ivCable = findViewById(R.id.iv_cable);
         setOnClickListener((v)-> StreamClient.instance().wakeup());
     }
 
@@ -48,7 +48,7 @@ public class VideoSourceView extends RelativeLayout
     {
         super.onFinishInflate();
         // Runs only when the view comes from XML inflation; initContent has found the icon already.
-        _ivCable = (ImageView) findViewById(R.id.iv_cable);
+        _ivCable = findViewById(R.id.iv_cable);
     }
 
     @Override
