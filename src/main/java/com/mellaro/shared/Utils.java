@@ -51,7 +51,7 @@ public class Utils {
     }
 
     /** Little-endian. */
-    public static long bytesToInt(byte[] bytes, int offset) {
+    public static int bytesToInt(byte[] bytes, int offset) {
         return ByteUtils.bytesToInt(bytes, offset);
     }
 

@@ -42,7 +42,7 @@ public class BLEClient extends BluetoothGattCallback {
     private Context mContext;
     private boolean mDisconnected = false;
 
-    private Semaphore mSemophore = null;
+    private Semaphore mSemaphore = null;
     private boolean mConnected;
     public static Handler uiHandler;
 
@@ -55,7 +55,7 @@ public class BLEClient extends BluetoothGattCallback {
      * waitResponse is not lost.
      */
     private void startWaitingResponse() {
-        mSemophore = new Semaphore(0);
+        mSemaphore = new Semaphore(0);
     }
 
     /**
@@ -64,18 +64,18 @@ public class BLEClient extends BluetoothGattCallback {
      */
     private boolean waitResponse(int time) {
         try {
-            return mSemophore.tryAcquire(time, TimeUnit.SECONDS);
+            return mSemaphore.tryAcquire(time, TimeUnit.SECONDS);
         }catch (Exception e){
             return false;
         }finally {
-            mSemophore = null;
+            mSemaphore = null;
         }
     }
 
     private void finishWaitingResponse() {
         try {
-            if (mSemophore != null)
-                mSemophore.release();
+            if (mSemaphore != null)
+                mSemaphore.release();
         } catch (Exception e) {
         }
     }
@@ -117,17 +117,17 @@ public class BLEClient extends BluetoothGattCallback {
     }
 
     private final int MAX_LE_DATA_SIZE = 19;
-    private int trunkNo = 0;
+    private int chunkNo = 0;
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
         // Chunk count rounds up: 40 bytes at 19 per chunk gives 3 chunks of 19, 19 and 2. Each
         // write completion sends the next chunk until all are out.
-        int nTrankNo = reqBuf.length / MAX_LE_DATA_SIZE;
+        int chunkCount = reqBuf.length / MAX_LE_DATA_SIZE;
         if (reqBuf.length % MAX_LE_DATA_SIZE > 0)
-            nTrankNo++;
-        if (trunkNo < nTrankNo)
+            chunkCount++;
+        if (chunkNo < chunkCount)
             writeData();
         else
             mSending = false;
@@ -147,7 +147,7 @@ public class BLEClient extends BluetoothGattCallback {
         if (bytes == null || bytes.length < 1)
             return;
         // Masking off both flag bits leaves the length: 0xC5 is a first-and-last chunk of 5 bytes.
-        int currLen = ((int) bytes[0] & 0xff) & (int) ~lFlags & (int) ~hFlags;
+        int currLen = (bytes[0] & 0xff) & ~lFlags & ~hFlags;
         // A first-chunk flag restarts assembly and discards any partial reply.
         if ((bytes[0] & lFlags) == lFlags)
             mByteBuffer.clear();
@@ -177,31 +177,31 @@ public class BLEClient extends BluetoothGattCallback {
 
     private void writeData() {
         try {
-            int nTrankNo = reqBuf.length / MAX_LE_DATA_SIZE;
+            int chunkCount = reqBuf.length / MAX_LE_DATA_SIZE;
             if (reqBuf.length % MAX_LE_DATA_SIZE > 0)
-                nTrankNo++;
-            if (trunkNo < nTrankNo) {
-                int pos = trunkNo * MAX_LE_DATA_SIZE;
+                chunkCount++;
+            if (chunkNo < chunkCount) {
+                int pos = chunkNo * MAX_LE_DATA_SIZE;
                 int currSize = reqBuf.length - pos;
                 if (currSize > MAX_LE_DATA_SIZE)
                     currSize = MAX_LE_DATA_SIZE;
-                byte[] trunk = new byte[currSize + 1];
+                byte[] chunk = new byte[currSize + 1];
                 // currSize is at most 19, so it never touches the 0x40 first and 0x80 last flags;
                 // a single-chunk message carries both.
-                trunk[0] = (byte) currSize;
-                if (trunkNo == 0) {
-                    trunk[0] |= 0x40;
+                chunk[0] = (byte) currSize;
+                if (chunkNo == 0) {
+                    chunk[0] |= 0x40;
                 }
-                if (trunkNo + 1 == nTrankNo) {
-                    trunk[0] |= 0x80;
+                if (chunkNo + 1 == chunkCount) {
+                    chunk[0] |= 0x80;
                 }
-                ByteUtils.copyBytes(trunk, 1, reqBuf, pos, trunk.length - 1);
-                mChara.setValue(trunk);
+                ByteUtils.copyBytes(chunk, 1, reqBuf, pos, chunk.length - 1);
+                mChara.setValue(chunk);
                 // No-response writes; pacing relies on onCharacteristicWrite firing before the
                 // next chunk is sent.
                 mChara.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mGatt.writeCharacteristic(mChara);
-                trunkNo++;
+                chunkNo++;
             }
         } catch (Exception e) {
             // The message cannot go out, so the client takes the next one.
@@ -215,8 +215,8 @@ public class BLEClient extends BluetoothGattCallback {
         byte[] uuidBuf = new byte[16];
         ByteBuffer byteBuffer = ByteBuffer.wrap(uuidBuf);
 
-        List<BluetoothGattService> servives = gatt.getServices();
-        Iterator<BluetoothGattService> it = servives.iterator();
+        List<BluetoothGattService> services = gatt.getServices();
+        Iterator<BluetoothGattService> it = services.iterator();
         while (it.hasNext()) {
             BluetoothGattService service = it.next();
             List<BluetoothGattCharacteristic> charas = service.getCharacteristics();
@@ -286,7 +286,7 @@ public class BLEClient extends BluetoothGattCallback {
             throw new Exception("Client is not available yet!");
         mSending = true;
         reqBuf = msg.getBytes(UTF8);
-        trunkNo = 0;
+        chunkNo = 0;
         startWaitingResponse();
         writeData();
         if (!waitResponse(5)) {
@@ -308,7 +308,7 @@ public class BLEClient extends BluetoothGattCallback {
             throw new Exception("Client is not available yet!");
         mSending = true;
         reqBuf = msg.getBytes(UTF8);
-        trunkNo = 0;
+        chunkNo = 0;
         writeData();
     }
 }

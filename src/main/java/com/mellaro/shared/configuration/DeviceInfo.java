@@ -172,7 +172,7 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
      */
     @Override
     public int compareTo(DeviceInfo another) {
-        if (!(another.info == null) != !(info == null))
+        if ((another.info == null) != (info == null))
             return info != null ? -1 : 1;
         return another.id.compareTo(id);
     }

@@ -222,7 +222,7 @@ public class PackageManager {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 long size = 0;
                 byte[] digest = new byte[16];
-                NativeSocket webSocket = null;
+                NativeSocket socket = null;
                 Setting.setWake(true);
                 try {
                     size = verifyFirmware(digest);
@@ -253,8 +253,8 @@ public class PackageManager {
                         setMessage(R.string.starting_firmware_update_server);
                     });
 
-                    webSocket = new NativeSocket();
-                    int ret = webSocket.connect(Setting.instance().currentDevice.ip, 13579, 2000);
+                    socket = new NativeSocket();
+                    int ret = socket.connect(Setting.instance().currentDevice.ip, 13579, 2000);
                     if (ret != 0) {
                         mainHandler.post(() -> {
                             allowDismiss = true;
@@ -273,7 +273,7 @@ public class PackageManager {
                     bb.putInt(firmware.length);
                     bb.put(digest);
 
-                    webSocket.write(header);
+                    socket.write(header);
 
                     int sizeToSend = 0;
                     while (sizeToSend < firmware.length) {
@@ -281,7 +281,7 @@ public class PackageManager {
                         if (toSend > 0x10000) {
                             toSend = 0x10000;
                         }
-                        webSocket.write(firmware, sizeToSend, toSend, 2_000);
+                        socket.write(firmware, sizeToSend, toSend, 2_000);
                         Thread.sleep(20);
                         sizeToSend += toSend;
                         int percent = (int) ((long) sizeToSend * 10000 / firmware.length);
@@ -296,7 +296,7 @@ public class PackageManager {
                     });
                     Thread.sleep(2_000);
 
-                    webSocket.close();
+                    socket.close();
                     mainHandler.post(() -> {
                         setMessage(R.string.updating_firmware_message);
                     });
@@ -324,8 +324,8 @@ public class PackageManager {
                         setMessage(R.string.failed_to_update_firmware);
                     });
                 } finally {
-                    if (webSocket != null) {
-                        webSocket.close();
+                    if (socket != null) {
+                        socket.close();
                     }
                     Setting.setWake(false);
                 }

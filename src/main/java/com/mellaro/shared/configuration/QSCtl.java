@@ -400,9 +400,9 @@ public class QSCtl {
             List<Integer> addressList = new ArrayList<Integer>(Setting.instance().subnets);
             for(InetAddress address : interfaceAddresses) {
                 byte[] bytes = address.getAddress();
-                int subnet = (int)Utils.bytesToInt(bytes, 0);
+                int subnet = Utils.bytesToInt(bytes, 0);
                 bytes[3] = 0;
-                int subnet2 = (int)Utils.bytesToInt(bytes, 0);
+                int subnet2 = Utils.bytesToInt(bytes, 0);
                 if (!addressList.contains(subnet2)) {
                     addressList.add(subnet);
                 }
@@ -416,7 +416,7 @@ public class QSCtl {
 
         private void notifyDeviceInfo(DeviceInfo deviceInfo) {
             Message msg = new Message();
-            msg.what = 258;
+            msg.what = MSG_SCAN_DEVICE_STATE_CHANGED;
             msg.obj = deviceInfo;
             uiHandler.dispatchMessage(msg);
         }
@@ -545,7 +545,7 @@ public class QSCtl {
             }
         }
 
-        private boolean retriveDeviceInfo(String deviceIp) {
+        private boolean retrieveDeviceInfo(String deviceIp) {
             Setting.instance().currentDevice.ip = deviceIp;
 
             prepareWiFiMessageSender(deviceIp);
@@ -571,7 +571,7 @@ public class QSCtl {
             if (!TextUtils.isEmpty("")) {
                 if (Setting.instance().currentDevice.isValid())
                     return;
-                if (retriveDeviceInfo(""))
+                if (retrieveDeviceInfo(""))
                     return;
             }
             else {
@@ -1010,7 +1010,7 @@ public class QSCtl {
         if (stored != 4) {
             throw new Exception();
         }
-        int length = (int)Utils.bytesToInt(size, 0);
+        int length = Utils.bytesToInt(size, 0);
         if (length < 0) {
             throw new Exception();
         }

@@ -247,8 +247,6 @@ public class Setting {
 
     public void clearCache() {
         try {
-            String str = getDataDir() + "/ImageCaches/";
-
             SharedPreferences sharedPreferences = _mainApp.getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong("lastCleaningTime", lastCleaningTime);
@@ -522,14 +520,14 @@ public class Setting {
      * read returns no data. Both streams are closed in finally.
      */
     public void copyFile(String sourceFile, String targetFile) throws IOException {
-        File file = new File(sourceFile);
-        File f2 = new File(targetFile);
-        if (f2.exists()) {
-            f2.delete();
+        File source = new File(sourceFile);
+        File target = new File(targetFile);
+        if (target.exists()) {
+            target.delete();
         }
-        createDirectory(f2.getParent());
-        FileInputStream fis = new FileInputStream(file);
-        FileOutputStream fos = new FileOutputStream(f2);
+        createDirectory(target.getParent());
+        FileInputStream fis = new FileInputStream(source);
+        FileOutputStream fos = new FileOutputStream(target);
         byte[] buffer = new byte[1024];
         int len;
         try {

@@ -38,21 +38,21 @@ public class SocketMessageSender implements IMessageSender {
             int timeout = 5000;
             socket.write(bytes, timeout);
             byte[] buffer = new byte[8 * 1024];
-            int readed = 0;
+            int received = 0;
             try {
                 // Read one byte at a time until a newline terminates the reply
-                while ((len = socket.read(buffer, readed, 1, 10000)) >= 0) {
-                    readed += len;
-                    if (buffer[readed - 1] == '\n')
+                while ((len = socket.read(buffer, received, 1, 10000)) >= 0) {
+                    received += len;
+                    if (buffer[received - 1] == '\n')
                         break;
                 }
             } catch (Exception ex) {
                 throw ex;
             }
-            if (readed == 0)
+            if (received == 0)
                 return null;
             // Drops the newline that ended the loop; a reply cut off by the peer is kept whole.
-            msg = new String(buffer, 0, buffer[readed - 1] == '\n' ? readed - 1 : readed, "utf-8");
+            msg = new String(buffer, 0, buffer[received - 1] == '\n' ? received - 1 : received, "utf-8");
             return msg;
         } catch (Exception ex) {
             throw ex;

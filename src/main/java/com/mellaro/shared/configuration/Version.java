@@ -40,7 +40,7 @@ public class Version {
                 n++;
             }
             if (n > 0) {
-                Integer val = Integer.parseInt(s.substring(0, n));
+                int val = Integer.parseInt(s.substring(0, n));
                 if (i == 0) {
                     r.major = val;
                 }
@@ -94,8 +94,6 @@ public class Version {
      * Uses only major and minor, so 2.3.x.x gives 2 * 1000 + 3 * 100 = 2300.
      */
     public int toInteger(){
-        int n;
-        n = major * 1000 + minor * 100;
-        return n;
+        return major * 1000 + minor * 100;
     }
 }
