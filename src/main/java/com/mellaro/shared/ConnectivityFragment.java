@@ -290,7 +290,7 @@ public class ConnectivityFragment extends Fragment implements FragmentManager.On
     private void rebootDevice(){
         MessageDialog dialog = MessageDialog.dialogInfoMessage(R.string.are_you_sure_you_want_to_reboot_device, R.string.warning);
         dialog.cancelButtonHidden = false;
-        dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+        dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
             @Override
             public void onConfirm(MessageDialog engDialog, Object value) {
                 rebootDeviceImpl();
@@ -317,7 +317,7 @@ public class ConnectivityFragment extends Fragment implements FragmentManager.On
     private void doFactoryReset(){
         MessageDialog dialog = MessageDialog.dialogInfoMessage(R.string.are_you_sure_you_want_to_reset_factory, R.string.warning);
         dialog.cancelButtonHidden = false;
-        dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+        dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
             @Override
             public void onConfirm(MessageDialog engDialog, Object value) {
                 factoryResetImpl();
@@ -379,7 +379,7 @@ public class ConnectivityFragment extends Fragment implements FragmentManager.On
     }
     private void showBluetoothDialog(boolean cancelButtonHidden){
         MessageDialog dialog = MessageDialog.dialogInfoMessage(R.string.no_device_found, R.string.connect_device);
-        dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+        dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
             @Override
             public void onConfirm(MessageDialog engDialog, Object value) {
                 showDeviceList();
@@ -495,7 +495,7 @@ public class ConnectivityFragment extends Fragment implements FragmentManager.On
             dialog.setMessage(R.string.are_you_sure_you_want_to_unbind_device);
         }
         dialog.cancelButtonHidden = false;
-        dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+        dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
             @Override
             public void onConfirm(MessageDialog engDialog, Object value) {
                 bindOrUnbindDeviceImpl();
@@ -519,7 +519,7 @@ public class ConnectivityFragment extends Fragment implements FragmentManager.On
         }
 
         MessageDialog dialog = MessageDialog.dialogInfoMessage(text, UiUtils.getString(R.string.switch_usb_hid_mode));
-        dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+        dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
             @Override
             public void onConfirm(MessageDialog engDialog, Object value) {
                 new SwitchHIDModeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

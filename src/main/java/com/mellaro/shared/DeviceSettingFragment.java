@@ -487,7 +487,7 @@ public class DeviceSettingFragment extends AnimFragment {
                         !TextUtils.equals(mDeviceInfo.apPassword, originDeviceInfo.apPassword) ||
                         !TextUtils.equals(mDeviceInfo.countryCode, originDeviceInfo.countryCode)) {
                     MessageDialog dlg = MessageDialog.dialogWarnMessage(R.string.device_settings_are_saved_and_reboot, R.string.warning);
-                    dlg.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+                    dlg.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
                         @Override
                         public void onCancel(MessageDialog dialog) {
 

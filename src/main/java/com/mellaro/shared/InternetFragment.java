@@ -299,7 +299,7 @@ public class InternetFragment extends AnimFragment
         // onConfirm casts the object it receives to AccessPoint, so objectInfo has to hold one.
         dialog.objectInfo = ap;
         dialog.confirmButtonText = UiUtils.getString(R.string.dialog_button_forget);
-        dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+        dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
             @Override
             public void onConfirm(MessageDialog dialog, Object object) {
                 AccessPoint ap = (AccessPoint)object;
@@ -328,7 +328,7 @@ public class InternetFragment extends AnimFragment
         try {
 
             MessageDialog dialog = MessageDialog.dialogInfoMessage(R.string.reconnect_to_aurga_viewer, R.string.information);
-            dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+            dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
                 @Override
                 public void onConfirm(MessageDialog dialog, Object object) {
                     goback();
@@ -372,7 +372,7 @@ public class InternetFragment extends AnimFragment
                 dialog.title = String.format(UiUtils.getString(R.string.connect_ssid), ap.ssid);
             }
             dialog.accessPoint = ap;
-            dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+            dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
                 @Override
                 public void onConfirm(MessageDialog dialog, Object object) {
                     AccessPoint ap = (AccessPoint)object;

@@ -457,7 +457,7 @@ public class MainActivity extends FragmentActivity
                 update_fw_tip = true;
                 MessageDialog dialog = MessageDialog.dialogWarnMessage(R.string.update_firmware_tip, R.string.information);
                 dialog.cancelButtonHidden = false;
-                dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+                dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
                     @Override
                     public void onConfirm(MessageDialog dialog, Object data) {
                         navView.setSelectedItemId(R.id.navigation_settings);

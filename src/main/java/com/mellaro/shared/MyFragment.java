@@ -261,7 +261,7 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
     private void logout(){
         MessageDialog dialog = MessageDialog.dialogInfoMessage(R.string.you_are_about_to_logout, R.string.information);
         dialog.cancelButtonHidden = false;
-        dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+        dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
             @Override
             public void onConfirm(MessageDialog messageDialog, Object objectInfo) {
                 AccountService.logout();
@@ -530,7 +530,7 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
         dialog.setTitle(R.string.rename);
         dialog.cancelButtonText = UiUtils.getString(R.string.cancel);
         dialog.confirmButtonText = UiUtils.getString(R.string.confirm);
-        dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener(){
+        dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener(){
             @Override
             public void onConfirm(MessageDialog messageDialog, Object objectInfo) {
                 DeviceInfo dinfo = (DeviceInfo)messageDialog.objectInfo;
@@ -593,7 +593,7 @@ public class MyFragment extends Fragment implements FragmentManager.OnBackStackC
         dialog.setMessage(R.string.send_wol_packet_to_specified_mac_addr);
         dialog.cancelButtonText = UiUtils.getString(R.string.cancel);
         dialog.confirmButtonText = UiUtils.getString(R.string.confirm);
-        dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener(){
+        dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener(){
             @Override
             public void onConfirm(MessageDialog messageDialog, Object objectInfo) {
                 DeviceInfo dinfo = (DeviceInfo)messageDialog.objectInfo;

@@ -366,7 +366,7 @@ public class SettingsFragment extends AnimFragment {
     private void showUpdateFirmwareDialog(final String fwInfo) {
         MessageDialog dialog = MessageDialog.dialogWarnMessage(R.string.new_fw_is_available, R.string.attention);
         dialog.cancelButtonHidden = false;
-        dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+        dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
             @Override
             public void onConfirm(MessageDialog dialog, Object tag) {
                 PackageManager.instance().downloadFirmware(fwInfo);
@@ -394,7 +394,7 @@ public class SettingsFragment extends AnimFragment {
         if(StreamClient.instance().isConnected() && version_verified > Setting.instance().firmwareBuildVersion) {
             MessageDialog dialog = MessageDialog.dialogInfoMessage(R.string.new_fw_is_available, R.string.attention);
             dialog.cancelButtonHidden = false;
-            dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+            dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
                 @Override
                 public void onConfirm(MessageDialog dialog, Object tag) {
                     PackageManager.instance().upgradeFirmware();
@@ -440,7 +440,7 @@ public class SettingsFragment extends AnimFragment {
                             dlgCheckUpdate.setTitle(R.string.attention);
                             dlgCheckUpdate.setCancelButtonHidden(false);
                             dlgCheckUpdate.setConfirmButtonHidden(false);
-                            dlgCheckUpdate.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+                            dlgCheckUpdate.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
                                 @Override
                                 public void onConfirm(MessageDialog dialog, Object tag) {
                                     // If the local package already matches or passes the latest

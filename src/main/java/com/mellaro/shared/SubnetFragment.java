@@ -119,7 +119,7 @@ public class SubnetFragment extends AnimFragment {
         // The position at tap time is carried to onConfirm through objectInfo.
         dlg.objectInfo = index;
         dlg.confirmButtonText = UiUtils.getString(R.string.dialog_button_delete);
-        dlg.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+        dlg.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
             @Override
             public void onConfirm(MessageDialog dialog, Object object) {
                 // Unboxing to int selects ArrayList.remove(int), removing by position rather than

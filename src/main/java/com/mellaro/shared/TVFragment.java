@@ -712,7 +712,7 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
         dialog.setTitle(R.string.rename);
         dialog.cancelButtonText = UiUtils.getString(R.string.cancel);
         dialog.confirmButtonText = UiUtils.getString(R.string.confirm);
-        dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+        dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
             @Override
             public void onCancel(MessageDialog dialog) {
                 // Do nothing
@@ -787,7 +787,7 @@ public class TVFragment extends Fragment implements OnDeviceDiscoveredListener, 
         dialog.setMessage(R.string.send_wol_packet_to_specified_mac_addr);
         dialog.cancelButtonText = UiUtils.getString(R.string.cancel);
         dialog.confirmButtonText = UiUtils.getString(R.string.confirm);
-        dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+        dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
             @Override
             public void onCancel(MessageDialog dialog) {
                 // Do nothing

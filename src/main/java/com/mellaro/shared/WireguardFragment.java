@@ -134,7 +134,7 @@ public class WireguardFragment extends AnimFragment {
         if (TextUtils.isEmpty(text_wireguard_config.getText().toString().trim())) {
             MessageDialog d = MessageDialog.dialogInfoMessage(R.string.disable_wireguard_tip, R.string.disable_wireguard);
             d.cancelButtonHidden = false;
-            d.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+            d.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
                 @Override
                 public void onConfirm(MessageDialog dialog, Object tag) {
                     doSave();

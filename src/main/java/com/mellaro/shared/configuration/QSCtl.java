@@ -120,7 +120,7 @@ public class QSCtl {
             SingleInputDialog dlg = new SingleInputDialog();
             dlg.title = UiUtils.getString(R.string.authorization);
             dlg.secured = true;
-            dlg.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+            dlg.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
                 @Override
                 public void onCancel(MessageDialog dialog) {
                     mDevicePasscode = "";

@@ -168,7 +168,6 @@ public class BIOSKeyDialog extends MessageDialog {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            Integer percent = values[0];
         }
 
         @Override

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -131,7 +130,7 @@ public class DeviceListDialog extends DialogFragment implements OnDeviceDiscover
 
         _adapter = new DeviceAdapter();
 
-        ListView devices = (ListView) rootView.findViewById(R.id.list_devices);
+        ListView devices = rootView.findViewById(R.id.list_devices);
         devices.setAdapter(_adapter);
 
         if (Setting.screenIsOn()) {
@@ -396,9 +395,9 @@ public class DeviceListDialog extends DialogFragment implements OnDeviceDiscover
 
                 DeviceInfo d = _devices.get(index / 2);
 
-                TextView title = (TextView) v.findViewById(R.id.dialog_device_list_item_name);
-                TextView subtitle = (TextView) v.findViewById(R.id.dialog_device_list_item_subtitle);
-                ImageView icon = (ImageView) v.findViewById(R.id.dialog_device_list_item_icon);
+                TextView title = v.findViewById(R.id.dialog_device_list_item_name);
+                TextView subtitle = v.findViewById(R.id.dialog_device_list_item_subtitle);
+                ImageView icon = v.findViewById(R.id.dialog_device_list_item_icon);
 
                 String str = d.title;
                 // Newlines become spaces so each title stays on one line.
@@ -477,8 +476,6 @@ public class DeviceListDialog extends DialogFragment implements OnDeviceDiscover
                             scanner = bleAdapter.getBluetoothLeScanner();
 
                             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-
-                            List<ScanFilter> filters = new ArrayList<ScanFilter>();
 
                             if (scanner != null) {
                                 // No filter is passed, so every advertisement arrives and
@@ -682,7 +679,7 @@ public class DeviceListDialog extends DialogFragment implements OnDeviceDiscover
      * copying. BLE permissions are checked only when the host is a MainActivity. Returns whether
      * the dialog was shown.
      */
-    public boolean show(FragmentActivity act, boolean f) {
+    public boolean show(FragmentActivity act, boolean forceShow) {
         activity = act;
 
         if(!bleOnly) {
@@ -694,9 +691,9 @@ public class DeviceListDialog extends DialogFragment implements OnDeviceDiscover
             }
         }
 
-        boolean b = activity instanceof MainActivity;
-        force = f;
-        return scan(b && supportBluetooth);
+        boolean isMainActivity = activity instanceof MainActivity;
+        force = forceShow;
+        return scan(isMainActivity && supportBluetooth);
     }
 
     public DeviceListDialog(){

@@ -52,7 +52,7 @@ public class MessageDialog extends DialogFragment {
 	public Object objectInfo;
 	public int identifier;
 
-	public void setOnDialogClickListner(OnDialogClickListener onDialogClickListener) {
+	public void setOnDialogClickListener(OnDialogClickListener onDialogClickListener) {
 		mOnDialogClickListener = onDialogClickListener;
 	}
 
@@ -275,7 +275,7 @@ public class MessageDialog extends DialogFragment {
 			WindowManager.LayoutParams lp = getDialog().getWindow().getAttributes();
 			lp.width = dlg_width;
 			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-			getDialog().getWindow().setAttributes((WindowManager.LayoutParams) lp);
+			getDialog().getWindow().setAttributes(lp);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -283,12 +283,12 @@ public class MessageDialog extends DialogFragment {
 
 	protected View initContentView(LayoutInflater inflater){
 		View contentView = inflater.inflate(R.layout.dialog_message, null);
-		dlg_title = (TextView)contentView.findViewById(R.id.dlg_title);
-		dlg_message = (TextView) contentView.findViewById(R.id.dlg_message);
+		dlg_title = contentView.findViewById(R.id.dlg_title);
+		dlg_message = contentView.findViewById(R.id.dlg_message);
 		panel_border = contentView.findViewById(R.id.dlg_border1);
 		button_border = contentView.findViewById(R.id.dlg_border2);
-		dlg_cancel = (Button) contentView.findViewById(R.id.dlg_cancel);
-		dlg_confirm = (Button) contentView.findViewById(R.id.dlg_ok);
+		dlg_cancel = contentView.findViewById(R.id.dlg_cancel);
+		dlg_confirm = contentView.findViewById(R.id.dlg_ok);
 		dlg_button_panel = contentView.findViewById(R.id.dlg_button_panel);
 
 		if (TextUtils.isEmpty(title)) {

@@ -44,14 +44,14 @@ public class OptionDialog extends MessageDialog {
 		options.addAll(newItems);
 
 		// select the first option when none is selected
-		boolean selected = true;
+		boolean noneSelected = true;
 		for (ListOption option : options) {
 			if (option.selected) {
-				selected = false;
+				noneSelected = false;
 				break;
 			}
 		}
-		if (selected && options.size() > 0) {
+		if (noneSelected && options.size() > 0) {
 			options.get(0).selected = true;
 		}
 	}
@@ -59,14 +59,14 @@ public class OptionDialog extends MessageDialog {
 	@Override
 	protected View initContentView(LayoutInflater inflater){
 		View contentView = inflater.inflate(R.layout.dialog_list, null);
-		dlg_icon = (ImageView) contentView.findViewById(R.id.dlg_icon);
-		dlg_title = (TextView) contentView.findViewById(R.id.dlg_title);
-		dlg_message = (TextView) contentView.findViewById(R.id.dlg_message);
+		dlg_icon = contentView.findViewById(R.id.dlg_icon);
+		dlg_title = contentView.findViewById(R.id.dlg_title);
+		dlg_message = contentView.findViewById(R.id.dlg_message);
 		button_border = contentView.findViewById(R.id.dlg_border2);
-		dlg_cancel = (Button) contentView.findViewById(R.id.dlg_cancel);
-		dlg_confirm = (Button) contentView.findViewById(R.id.dlg_ok);
+		dlg_cancel = contentView.findViewById(R.id.dlg_cancel);
+		dlg_confirm = contentView.findViewById(R.id.dlg_ok);
 		dlg_button_panel = contentView.findViewById(R.id.dlg_button_panel);
-		dlg_list = (ListView) contentView.findViewById(R.id.dlg_list);
+		dlg_list = contentView.findViewById(R.id.dlg_list);
 
 		// An iconResId of zero or below hides the header icon.
 		if (iconResId > 0)
@@ -197,7 +197,7 @@ public class OptionDialog extends MessageDialog {
 		TextView title;
 		int index;
 		ImageView icon;
-		ImageView icon2;
+		ImageView optionIcon;
 	}
 
 	private class OptionAdapter extends BaseAdapter {
@@ -231,9 +231,9 @@ public class OptionDialog extends MessageDialog {
 			if (convertView == null) {
 				convertView = mLayoutInflater.inflate(R.layout.dialog_list_item, parent, false);
 				OptionDialog.ViewHolder holder = new OptionDialog.ViewHolder();
-				holder.title = (TextView) convertView.findViewById(R.id.title);
-				holder.icon = (ImageView) convertView.findViewById(R.id.iv_checked);
-				holder.icon2 = (ImageView) convertView.findViewById(R.id.iv_icon);
+				holder.title = convertView.findViewById(R.id.title);
+				holder.icon = convertView.findViewById(R.id.iv_checked);
+				holder.optionIcon = convertView.findViewById(R.id.iv_icon);
 				convertView.setTag(holder);
 			}
 
@@ -253,9 +253,9 @@ public class OptionDialog extends MessageDialog {
 			// The icon is cleared when there is none, so a reused row does not keep another
 			// option's icon.
 			if (option.iconResId > 0)
-				viewHolder.icon2.setImageResource(option.iconResId);
+				viewHolder.optionIcon.setImageResource(option.iconResId);
 			else
-				viewHolder.icon2.setImageDrawable(null);
+				viewHolder.optionIcon.setImageDrawable(null);
 
 			return convertView;
 		}

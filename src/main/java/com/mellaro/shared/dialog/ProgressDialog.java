@@ -22,17 +22,17 @@ public class ProgressDialog extends MessageDialog {
 	@Override
 	protected View initContentView(LayoutInflater inflater) {
 		View contentView = inflater.inflate(R.layout.dialog_progress, null);
-		dlg_title = (TextView) contentView.findViewById(R.id.dlg_title);
-		dlg_message = (TextView) contentView.findViewById(R.id.dlg_message);
+		dlg_title = contentView.findViewById(R.id.dlg_title);
+		dlg_message = contentView.findViewById(R.id.dlg_message);
 		// panel_border is looked up here, so hiding buttons after showing can also hide the panel
 		// border.
 		panel_border = contentView.findViewById(R.id.dlg_border1);
 		button_border = contentView.findViewById(R.id.dlg_border2);
-		dlg_cancel = (Button) contentView.findViewById(R.id.dlg_cancel);
-		dlg_confirm = (Button) contentView.findViewById(R.id.dlg_ok);
+		dlg_cancel = contentView.findViewById(R.id.dlg_cancel);
+		dlg_confirm = contentView.findViewById(R.id.dlg_ok);
 		dlg_button_panel = contentView.findViewById(R.id.dlg_button_panel);
 
-		dlg_progress = (ProgressBar) contentView.findViewById(R.id.dlg_progress);
+		dlg_progress = contentView.findViewById(R.id.dlg_progress);
 
 		if (TextUtils.isEmpty(title)) {
 			dlg_title.setVisibility(View.GONE);

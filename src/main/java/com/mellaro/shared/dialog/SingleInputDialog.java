@@ -35,14 +35,14 @@ public class SingleInputDialog extends MessageDialog {
 			contentView = inflater.inflate(R.layout.dialog_single_input, null);
 		}
 
-		dlg_icon = (ImageView) contentView.findViewById(R.id.dlg_icon);
-		dlg_title = (TextView) contentView.findViewById(R.id.dlg_title);
-		dlg_message = (TextView) contentView.findViewById(R.id.dlg_message);
+		dlg_icon = contentView.findViewById(R.id.dlg_icon);
+		dlg_title = contentView.findViewById(R.id.dlg_title);
+		dlg_message = contentView.findViewById(R.id.dlg_message);
 		button_border = contentView.findViewById(R.id.dlg_border2);
-		dlg_cancel = (Button) contentView.findViewById(R.id.dlg_cancel);
-		dlg_confirm = (Button) contentView.findViewById(R.id.dlg_ok);
+		dlg_cancel = contentView.findViewById(R.id.dlg_cancel);
+		dlg_confirm = contentView.findViewById(R.id.dlg_ok);
 		dlg_button_panel = contentView.findViewById(R.id.dlg_button_panel);
-		dlg_input = (PasswordBox) contentView.findViewById(R.id.dlg_input);
+		dlg_input = contentView.findViewById(R.id.dlg_input);
 
 		if (TextUtils.isEmpty(title))
 			dlg_title.setVisibility(View.GONE);

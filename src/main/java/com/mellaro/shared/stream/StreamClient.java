@@ -755,7 +755,7 @@ public class StreamClient {
         final SingleInputDialog dialog = new SingleInputDialog();
         dialog.title = UiUtils.getString(R.string.authorization);
         dialog.secured = true;
-        dialog.setOnDialogClickListner(new MessageDialog.OnDialogClickListener() {
+        dialog.setOnDialogClickListener(new MessageDialog.OnDialogClickListener() {
             @Override
             public void onCancel(MessageDialog dialog) {
                 authenticating = false;
