@@ -58,10 +58,10 @@ public class AurgaView extends FrameLayout implements
 
     @Override
     public void onStreamStateChanged(int state) {
-        if (state == 5) {
+        if (state == StreamClient.DEVICE_STATE_CONNECTED) {
             viewNoSource.setVisibility(View.INVISIBLE);
             this.setKeepScreenOn(true);
-        } else if (state == 4) {
+        } else if (state == StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO) {
             viewNoSource.setVisibility(View.VISIBLE);
         }
     }
@@ -110,10 +110,10 @@ public class AurgaView extends FrameLayout implements
         StreamClient.instance().addListener(this);
         // Read the current state, because the stream may have changed state before this listener
         // was added. States other than 4 and 5 leave the default visibility in place.
-        int wireStatus = StreamClient.instance().getCurrentState();
-        if (wireStatus == 5)
+        int state = StreamClient.instance().getCurrentState();
+        if (state == StreamClient.DEVICE_STATE_CONNECTED)
             viewNoSource.setVisibility(View.INVISIBLE);
-        else if (wireStatus == 4)
+        else if (state == StreamClient.DEVICE_STATE_CONNECTED_NO_VIDEO)
             viewNoSource.setVisibility(View.VISIBLE);
     }
 
@@ -242,16 +242,16 @@ public class AurgaView extends FrameLayout implements
     @Override
     public void onMenuSelected(int index) {
         if (Setting.instance().simpleUIMode){
-            // Index 2 is acted on only in simple UI mode, and only when a listener is set.
-            if (index == 2){
+            // MENU_OS is acted on only in simple UI mode, and only when a listener is set.
+            if (index == MenuView.MENU_OS){
                 if (_listener != null)
                     _listener.onScan();
             }
         }
-        if (index == 3 && Setting.getActivity() instanceof MainActivity){
+        if (index == MenuView.MENU_QUIT && Setting.getActivity() instanceof MainActivity){
             ((MainActivity)Setting.getActivity()).exitFullScreen();
         }
-        if (index == 99){
+        if (index == MenuView.MENU_RELATIVE_MOUSE){
             this.touchView.releaseAbsoluteMouse();
         }
     }

@@ -215,7 +215,7 @@ public class InvisibleKeyboardView extends RelativeLayout
 
 	private void switchKeyCombinationMode(boolean on) {
 		key_combination_mode = on;
-		PhysicalInputHandler.instance().setKeyCombiationMode(on);
+		PhysicalInputHandler.instance().setKeyCombinationMode(on);
 		if(on)
 		{
 			ll_extension_buttons.setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class InvisibleKeyboardView extends RelativeLayout
 			for(int i=0; i<count; i++) {
 				View group = ll_combination_key_content.getChildAt(i);
 				// The '+' on the first chip is hidden so the signs appear only between keys.
-				TextView textView = (TextView)group.findViewById(R.id.text_plus);
+				TextView textView = group.findViewById(R.id.text_plus);
 				if(i==0)
 					textView.setVisibility(View.GONE);
 				else
@@ -258,17 +258,17 @@ public class InvisibleKeyboardView extends RelativeLayout
 			// The held set is frozen while it is being sent repeatedly.
 			if(sendingKeys)
 				return;
-			int count1 = 0;
+			int regularKeys = 0;
 			// A key whose code is already held is ignored, so each usage appears at most once in
 			// the report.
-			for (KeyHolder holder1 : keys) {
-				if (holder1.code == holder.code)
+			for (KeyHolder held : keys) {
+				if (held.code == holder.code)
 					return;
-				if(holder1.code < 256)
-					count1++;
+				if(held.code < 256)
+					regularKeys++;
 			}
 			// At most six regular keys fit into the input report
-			if(holder.code < 256 && count1 == 6)
+			if(holder.code < 256 && regularKeys == 6)
 				return;
 
 			View container = LayoutInflater.from(getContext()).inflate(R.layout.button_combination_key, null);
@@ -314,7 +314,7 @@ public class InvisibleKeyboardView extends RelativeLayout
 		tb_extension_bar = (RelativeLayout)LayoutInflater.from(getContext()).inflate(R.layout.tb_keyboard_extension, null);
 		tb_combination_key_bar = (LinearLayout)LayoutInflater.from(getContext()).inflate(R.layout.tb_combination_key, null);
 
-		tb_keyboard_placeholder = (LinearLayout) tb_extension_bar.findViewById(R.id.tb_keyboard_placeholder);
+		tb_keyboard_placeholder = tb_extension_bar.findViewById(R.id.tb_keyboard_placeholder);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				(int) getResources().getDimension(R.dimen.tb_keyboard_extension_height));
@@ -322,7 +322,7 @@ public class InvisibleKeyboardView extends RelativeLayout
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-		tb_keyboard_content = (LinearLayout) tb_extension_bar.findViewById(R.id.tb_keyboard_content);
+		tb_keyboard_content = tb_extension_bar.findViewById(R.id.tb_keyboard_content);
 
 		// addKey relies on this child being the only one present before the first addKey.
 		View win = tb_keyboard_content.getChildAt(0);
@@ -420,14 +420,14 @@ public class InvisibleKeyboardView extends RelativeLayout
 		tb_combination_key_bar.setVisibility(GONE);
 		addView(tb_combination_key_bar, params2);
 
-		ll_extension_buttons = (LinearLayout)tb_extension_bar.findViewById(R.id.ll_extension_buttons);
+		ll_extension_buttons = tb_extension_bar.findViewById(R.id.ll_extension_buttons);
 		// The buttons first appear when an inset change calls switchKeyCombinationMode(false).
 		ll_extension_buttons.setVisibility(GONE);
 
-		ll_combination_key_content = (LinearLayout)tb_combination_key_bar.findViewById(R.id.ll_combination_key_content);
+		ll_combination_key_content = tb_combination_key_bar.findViewById(R.id.ll_combination_key_content);
 
-		ll_combination_key = (LinearLayout)tb_combination_key_bar.findViewById(R.id.ll_combination_key);
-		text_key_combination = (TextView) tb_combination_key_bar.findViewById(R.id.text_key_combination);
+		ll_combination_key = tb_combination_key_bar.findViewById(R.id.ll_combination_key);
+		text_key_combination = tb_combination_key_bar.findViewById(R.id.text_key_combination);
 		button_combination_key = ll_extension_buttons.findViewById(R.id.button_combination_key);
 		button_combination_key.setOnClickListener(new OnClickListener() {
 			@Override
@@ -488,7 +488,7 @@ public class InvisibleKeyboardView extends RelativeLayout
 				return false;
 			}
 		});
-		icon_send = (ImageView) sendView.findViewById(R.id.icon_send);
+		icon_send = sendView.findViewById(R.id.icon_send);
 
 		// Track soft keyboard visibility through the window insets
 		Setting.getActivity().getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {
@@ -785,7 +785,7 @@ public class InvisibleKeyboardView extends RelativeLayout
                 for(int i=0; i<tb_keyboard_content.getChildCount(); i++)
                 {
                 	View view = tb_keyboard_content.getChildAt(i);
-					TextView button = (TextView)view.findViewById(R.id.title);
+					TextView button = view.findViewById(R.id.title);
 					if(button != null && button.getTag() instanceof KeyHolder)
 					{
 						KeyHolder holder = (KeyHolder)button.getTag();

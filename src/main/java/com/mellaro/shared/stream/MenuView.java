@@ -324,8 +324,8 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
             public void onClick(View v) {
                 // Only an actual change updates the icons and calls onAppChanged. Tapping the
                 // current OS does nothing.
-                if (StreamClient.instance().getOSType() != 0) {
-                    StreamClient.instance().setOSType(0);
+                if (StreamClient.instance().getOSType() != StreamClient.OS_TYPE_WINDOWS) {
+                    StreamClient.instance().setOSType(StreamClient.OS_TYPE_WINDOWS);
                     updateOSState();
                     if (listener != null)
                         listener.onAppChanged();
@@ -336,8 +336,8 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
         ivOSMac.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (StreamClient.instance().getOSType() != 1) {
-                    StreamClient.instance().setOSType(1);
+                if (StreamClient.instance().getOSType() != StreamClient.OS_TYPE_MACOS) {
+                    StreamClient.instance().setOSType(StreamClient.OS_TYPE_MACOS);
                     updateOSState();
                     if (listener != null)
                         listener.onAppChanged();
@@ -348,8 +348,8 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
         ivOSLinux.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (StreamClient.instance().getOSType() != 2) {
-                    StreamClient.instance().setOSType(2);
+                if (StreamClient.instance().getOSType() != StreamClient.OS_TYPE_LINUX) {
+                    StreamClient.instance().setOSType(StreamClient.OS_TYPE_LINUX);
                     updateOSState();
                     if (listener != null)
                         listener.onAppChanged();
@@ -580,10 +580,10 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
             // since y grows downward. Normal mode with five buttons gives -18, 54, 126, 198 and
             // 270. Simple mode with four gives -90, 0, 90 and 180. 360 * index divides exactly in
             // both cases.
-            int angel = Setting.instance().simpleUIMode ? START_ANGLE + 360 * index / 4 :
+            int angle = Setting.instance().simpleUIMode ? START_ANGLE + 360 * index / 4 :
                     START_ANGLE + 360 * index / 5;
-            int x = (int) (radius * Math.cos(angel / 180.0 * Math.PI));
-            int y = (int) (radius * Math.sin(angel / 180.0 * Math.PI));
+            int x = (int) (radius * Math.cos(angle / 180.0 * Math.PI));
+            int y = (int) (radius * Math.sin(angle / 180.0 * Math.PI));
 
             // Tags double as child indexes. getChildAt(index) returns the tagged view itself only
             // because setupViews adds the buttons in tag order (input 0, touch 1, OS 2, quit 3,
@@ -603,17 +603,17 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
                     width, height);
         }
 
-        View arrowDown = ivArrowRight;
-        int os_arrow_width = arrowDown.getMeasuredWidth();
-        int os_arrow_height = arrowDown.getMeasuredHeight();
-        // Places ivArrowRight (held in the local named arrowDown) past the ring's right edge,
+        View arrowRight = ivArrowRight;
+        int os_arrow_width = arrowRight.getMeasuredWidth();
+        int os_arrow_height = arrowRight.getMeasuredHeight();
+        // Places ivArrowRight past the ring's right edge,
         // level with button 0 at START_ANGLE. The gap beyond the button's radius is margin1.
         int os_arrow_left = radius + centerX + button_radius +
                 UiUtils.getPixelResource(R.dimen.option_arrow_right_margin1);
         int os_arrow_top = (int) (radius * Math.sin(START_ANGLE / 180.0 * Math.PI)) +
                 centerY - os_arrow_height / 2;
 
-        UiUtils.layoutView(arrowDown,
+        UiUtils.layoutView(arrowRight,
                 os_arrow_left, os_arrow_top,
                 os_arrow_width, os_arrow_height);
 
@@ -633,7 +633,6 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
         View arrow = ivArrowDown;
         int arrow_width = arrow.getMeasuredWidth();
         int arrow_height = arrow.getMeasuredHeight();
-        int call = radius / 2;
         // Fixed drop of radius * sqrt(3) / 2. For example, radius 200 gives 100 * 1.732, so 173 px
         // below the centre. It does not depend on ivOS's own angle.
         int vertical = (int) (radius / 2 * Math.sqrt(3.0));
@@ -664,17 +663,17 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
         // In simple mode ivOS shows the FPS setting, so the OS type must not overwrite its icon.
         if (Setting.instance().simpleUIMode) return;
 
-        ivOSWindows.setSelected(StreamClient.instance().getOSType() == 0);
-        ivOSMac.setSelected(StreamClient.instance().getOSType() == 1);
-        ivOSLinux.setSelected(StreamClient.instance().getOSType() == 2);
+        ivOSWindows.setSelected(StreamClient.instance().getOSType() == StreamClient.OS_TYPE_WINDOWS);
+        ivOSMac.setSelected(StreamClient.instance().getOSType() == StreamClient.OS_TYPE_MACOS);
+        ivOSLinux.setSelected(StreamClient.instance().getOSType() == StreamClient.OS_TYPE_LINUX);
 
-        if (StreamClient.instance().getOSType() == 0) {
+        if (StreamClient.instance().getOSType() == StreamClient.OS_TYPE_WINDOWS) {
             ivOS.setImageResource(R.drawable.screen_os_windows);
         }
-        if (StreamClient.instance().getOSType() == 1) {
+        if (StreamClient.instance().getOSType() == StreamClient.OS_TYPE_MACOS) {
             ivOS.setImageResource(R.drawable.screen_os_apple);
         }
-        if (StreamClient.instance().getOSType() == 2) {
+        if (StreamClient.instance().getOSType() == StreamClient.OS_TYPE_LINUX) {
             ivOS.setImageResource(R.drawable.screen_os_linux);
         }
     }
@@ -897,17 +896,17 @@ public class MenuView extends FrameLayout implements StreamClient.OnStreamClient
                 continue;
 
             int index = (int) child.getTag();
-            int angel = Setting.instance().simpleUIMode ? START_ANGLE + 360 * index / 4 :
+            int angle = Setting.instance().simpleUIMode ? START_ANGLE + 360 * index / 4 :
                     START_ANGLE + 360 * index / 5;
-            int x = (int) (radius * Math.cos(angel / 180.0 * Math.PI));
-            int y = (int) (radius * Math.sin(angel / 180.0 * Math.PI));
+            int x = (int) (radius * Math.cos(angle / 180.0 * Math.PI));
+            int y = (int) (radius * Math.sin(angle / 180.0 * Math.PI));
 
             View view = getChildAt(index);
-            int width2 = view.getMeasuredWidth();
-            int height2 = view.getMeasuredHeight();
+            int buttonWidth = view.getMeasuredWidth();
+            int buttonHeight = view.getMeasuredHeight();
 
-            view.setX(centerX + x - width2 / 2);
-            view.setY(centerY + y - height2 / 2);
+            view.setX(centerX + x - buttonWidth / 2);
+            view.setY(centerY + y - buttonHeight / 2);
 
         }
 

@@ -47,8 +47,8 @@ public class ScaleViewHelper {
                 // Drags stay off until the last finger lifts.
                 mZooming = true;
 
-                float pivotX = mScale;
-                float pivotY = mScale;
+                float fromScaleX = mScale;
+                float fromScaleY = mScale;
 
                 mScale += scaleFactor;
 
@@ -60,10 +60,10 @@ public class ScaleViewHelper {
                     mScale = MAX_SCALE_FACTOR;
                 }
 
-                // The animation runs from the previous scale (held in pivotX/pivotY) to the new
+                // The animation runs from the previous scale (held in fromScaleX/fromScaleY) to the new
                 // one, around the pinch focus. It has zero duration and fill-after, so the view
                 // simply stays at the new scale.
-                ScaleAnimation scaleAnimation = new ScaleAnimation(pivotX, mScale, pivotY, mScale, detector.getFocusX(), detector.getFocusY());
+                ScaleAnimation scaleAnimation = new ScaleAnimation(fromScaleX, mScale, fromScaleY, mScale, detector.getFocusX(), detector.getFocusY());
                 scaleAnimation.setDuration(0);
                 scaleAnimation.setFillAfter(true);
                 mView.startAnimation(scaleAnimation);
@@ -84,8 +84,8 @@ public class ScaleViewHelper {
                     float newXPosition;
                     float newYPosition;
                     int viewHeight = mView.getRootView().getHeight();
-                    Rect wtf = new Rect();
-                    mView.getGlobalVisibleRect(wtf);
+                    Rect visibleRect = new Rect();
+                    mView.getGlobalVisibleRect(visibleRect);
                     float currentXPosition = 0;
                     float currentYPosition = 0;
                     Matrix matrix = null;
@@ -201,10 +201,10 @@ public class ScaleViewHelper {
                     mView.setTranslationX(0);
                     mView.setTranslationY(0);
 
-                    float pivotX = mScale;
-                    float pivotY = mScale;
+                    float fromScaleX = mScale;
+                    float fromScaleY = mScale;
 
-                    ScaleAnimation scaleAnimation = new ScaleAnimation(pivotX, 1, pivotY, 1, 0, 0);
+                    ScaleAnimation scaleAnimation = new ScaleAnimation(fromScaleX, 1, fromScaleY, 1, 0, 0);
                     scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {

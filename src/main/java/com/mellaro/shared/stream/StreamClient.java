@@ -590,9 +590,6 @@ public class StreamClient {
             passcodeLoaded = true;
         }
 
-        // A final copy is needed for the posted lambda.
-        final int DEVICE_STATE = state;
-
         // rendering changes only on a transition, so Setting.setWake is called once per connect or
         // disconnect, not on every state.
         uiHandler.post(() -> {
@@ -610,7 +607,7 @@ public class StreamClient {
 
             synchronized(listeners) {
                 for (OnStreamClientListener listener : listeners) {
-                    listener.onStreamStateChanged(DEVICE_STATE);
+                    listener.onStreamStateChanged(state);
                 }
             }
         });
@@ -832,8 +829,7 @@ public class StreamClient {
      * CONNECTED_NO_VIDEO also counts as connected, for wake handling and QSCtl.
      */
     public static boolean IsConnectedState(int state) {
-        return (state == DEVICE_STATE_CONNECTED || state == DEVICE_STATE_CONNECTED_NO_VIDEO)
-                ? true : false;
+        return state == DEVICE_STATE_CONNECTED || state == DEVICE_STATE_CONNECTED_NO_VIDEO;
     }
 
     // ----------------------------------------------------------------------------------------

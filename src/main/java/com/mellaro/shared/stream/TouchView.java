@@ -89,13 +89,13 @@ public class TouchView extends FrameLayout {
             return ;
         int os = sc.getOSType();
         switch (os) {
-            case 0:
+            case StreamClient.OS_TYPE_WINDOWS:
                 mTouchHandler = new WindowsGeneralTouchHandler(this);
                 break;
-            case 1:
+            case StreamClient.OS_TYPE_MACOS:
                 mTouchHandler = new MacOSTouchHandler(this);
                 break;
-            case 2:
+            case StreamClient.OS_TYPE_LINUX:
                 mTouchHandler = new LinuxAndroidTouchHandler(this);
                 break;
         }
@@ -178,7 +178,7 @@ public class TouchView extends FrameLayout {
                                 return false;
                             }
                             // swipe in from the left edge
-                            if (diff < 0 && e1.getX() < UiUtils.getPixel(10) && Math.abs(velocityX) > 200) {
+                            if (diff < 0 && e1.getX() < UiUtils.getPixel(10) && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                                 if (TouchView.this.listener == null) {
                                     return true;
                                 }
@@ -189,7 +189,7 @@ public class TouchView extends FrameLayout {
                             }
 
                             // swipe in from the right edge
-                            if (diff > 0 && width - e1.getX() < UiUtils.getPixel(10) && Math.abs(velocityX) > 200) {
+                            if (diff > 0 && width - e1.getX() < UiUtils.getPixel(10) && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                                 if (TouchView.this.listener == null) {
                                     return true;
                                 }
@@ -474,8 +474,8 @@ public class TouchView extends FrameLayout {
     private GestureDetector gestureDetector = null;
 
     private void processAbsoluteMouseMove(MotionEvent event) {
-        double videoW = (double)StreamClient.instance().getWidth();
-        double videoH = (double)StreamClient.instance().getHeight();
+        double videoW = StreamClient.instance().getWidth();
+        double videoH = StreamClient.instance().getHeight();
         float x = event.getX();
         float y = event.getY();
 
@@ -615,7 +615,6 @@ public class TouchView extends FrameLayout {
                         }
 
                         if (ts - touches.get(0).touchStartTime > LONG_PRESS_INTERVAL && touches.get(0).tapCount >= 1 && touches.get(0).tapCount <= 3) {
-                            int touch_count = touches.get(0).tapCount;
                             resetTouches();
                             return true;
                         }

@@ -54,9 +54,6 @@ public class WiredStreamClient {
             int vid = device.getVendorId();
             int pid = device.getProductId();
 
-            if(device == null){
-                return;
-            }
             synchronized (mLock) {
                 // Device work starts only here, on a granted permission. The attach branch below
                 // only asks for permission.
@@ -151,11 +148,10 @@ public class WiredStreamClient {
 
     /**
      * Claims interface 0 with force set and sorts its endpoints by direction. epIn is a field
-     * because readThread reads it.
+     * because reader reads it.
      */
     private void onOpen(UsbDevice device){
         UsbDeviceConnection conn = mUsbManager.openDevice(device);
-        device.getInterfaceCount();
         UsbInterface usbInter = device.getInterface(0);
         conn.claimInterface(usbInter,true);
         UsbEndpoint epOut=null;
@@ -172,14 +168,13 @@ public class WiredStreamClient {
         }
         byte[] bt = new byte[512];
         bt[0] = 1;bt[1] = 1;
-        conn.getFileDescriptor();
         // bmRequestType 0x40 means host-to-device, vendor request, device recipient.
         conn.controlTransfer(0x40, 0x51, 0x04, 0x53, null, 0, 1000);
 
         Utils.sleep(200);
         // Must be set before the reader starts, because run() uses mConnection at once.
         mConnection = conn;
-        new Thread(readThread).start();
+        new Thread(reader).start();
         // Only the first 6 bytes are sent: 01 01 followed by four zeros.
         conn.bulkTransfer(epOut, bt, 6, 1000);
     }
@@ -189,7 +184,6 @@ public class WiredStreamClient {
      */
     private void onSwitch(UsbDevice device) {
         UsbDeviceConnection conn = mUsbManager.openDevice(device);
-        device.getInterfaceCount();
         UsbInterface usbInter = device.getInterface(2);
         byte[] bt = new byte[256];
         conn.claimInterface(usbInter,true);
@@ -234,7 +228,7 @@ public class WiredStreamClient {
      * Blocks with no timeout, reading up to 6 bytes per pass into one reused buffer. The loop ends
      * only when bulkTransfer returns a negative value.
      */
-    public Runnable readThread =new Runnable() {
+    public Runnable reader =new Runnable() {
         @Override
         public void run() {
             byte[] readBuff =   new byte[512];

@@ -21,7 +21,7 @@ public class LinuxGeneralTouchHandler extends TouchHandler {
         int pressedCount = getPressedCount(touchEvent);
         int ostype = client.getOSType();
         // OS type 0 allows up to 4 contacts and every other type allows 1.
-        if(ostype == 0) {
+        if(ostype == StreamClient.OS_TYPE_WINDOWS) {
             if(pressedCount > 4)
                 pressedCount = 4;
         } else {
@@ -62,7 +62,6 @@ public class LinuxGeneralTouchHandler extends TouchHandler {
         int canvasHeight = (int) (remoteScreenHeight * minSize);
         float ws = (localViewWidth - (float) canvasWidth) / 2.0f;
         float hs = (localViewHeight - (float) canvasHeight) / 2.0f;
-        float diff2 = System.currentTimeMillis() - tsTouch;
         tsTouch = System.currentTimeMillis();
         if(mUseStylus) {
             data = new byte[13];

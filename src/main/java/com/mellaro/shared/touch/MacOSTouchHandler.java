@@ -22,7 +22,7 @@ public class MacOSTouchHandler extends TouchHandler {
             return;
         int pressedCount = getPressedCount(touchEvent);
         int ostype = client.getOSType();
-        if(ostype == 0) {
+        if(ostype == StreamClient.OS_TYPE_WINDOWS) {
             if(pressedCount > 4)
                 pressedCount = 4;
         } else {
@@ -62,10 +62,10 @@ public class MacOSTouchHandler extends TouchHandler {
         float ws = (localViewWidth - (float) canvasWidth) / 2.0f;
         float hs = (localViewHeight - (float) canvasHeight) / 2.0f;
         // Milliseconds since the previous event handled by this instance.
-        long diff2 = System.currentTimeMillis() - tsTouch;
+        long elapsed = System.currentTimeMillis() - tsTouch;
         tsTouch = System.currentTimeMillis();
 
-        if (ostype == 0) {
+        if (ostype == StreamClient.OS_TYPE_WINDOWS) {
             if(mUseStylus) {
                 data = new byte[13];
                 StreamClient.fillStylus(touchEvent, data);
@@ -118,7 +118,7 @@ public class MacOSTouchHandler extends TouchHandler {
                     Utils.shortToBuffer(40,data, 16 * i + 2 + 12);
                 }
                 // Elapsed time times 10. A 16 ms gap sends 160.
-                Utils.shortToBuffer(diff2*10,data, 66);
+                Utils.shortToBuffer(elapsed*10,data, 66);
                 // A count of 0 marks the release of all contacts.
                 data[68] = (byte)pressedCount;
             }

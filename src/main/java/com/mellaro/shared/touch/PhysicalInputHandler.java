@@ -31,7 +31,7 @@ public class PhysicalInputHandler {
     }
 
     /** While the keyboard bar collects a key combination, no key report is sent. */
-    public void setKeyCombiationMode(boolean on) {
+    public void setKeyCombinationMode(boolean on) {
         keyCombinationMode = on;
     }
 

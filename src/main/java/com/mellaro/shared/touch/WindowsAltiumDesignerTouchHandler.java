@@ -24,7 +24,7 @@ public class WindowsAltiumDesignerTouchHandler extends TouchHandler {
 
         int count = getPressedCount(event);
         // OS type 0 takes up to four contacts per packet, and any other type takes only one.
-        if (client.getOSType() == 0){
+        if (client.getOSType() == StreamClient.OS_TYPE_WINDOWS){
             if (count > 4)
                 count = 4;
         } else {
@@ -52,11 +52,11 @@ public class WindowsAltiumDesignerTouchHandler extends TouchHandler {
             return;
 
         float scaleWidth = vWidth/width;
-        float scaleHeigh = vHeight/height;
+        float scaleHeight = vHeight/height;
         // Fits the remote frame inside the view, keeping its aspect ratio. For example, 1920x1080
         // into 1000x1000 gives scale 0.5208, a 1000x562 frame and y_offset 219.
-        width = (int)(width * Math.min(scaleWidth, scaleHeigh));
-        height = (int)(height * Math.min(scaleWidth, scaleHeigh));
+        width = (int)(width * Math.min(scaleWidth, scaleHeight));
+        height = (int)(height * Math.min(scaleWidth, scaleHeight));
         float x_offset = (vWidth - width) / 2;
         float y_offset = (vHeight - height) / 2;
 
@@ -64,7 +64,7 @@ public class WindowsAltiumDesignerTouchHandler extends TouchHandler {
         tsTouch = System.currentTimeMillis();
 
         byte[] buffer;
-        if (client.getOSType() == 0){
+        if (client.getOSType() == StreamClient.OS_TYPE_WINDOWS){
             if (mUseStylus){
                 buffer = new byte[13];
                 StreamClient.fillStylus(event, buffer);

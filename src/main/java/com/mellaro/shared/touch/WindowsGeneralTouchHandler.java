@@ -26,7 +26,7 @@ public class WindowsGeneralTouchHandler extends TouchHandler {
             return;
 
         int count = getPressedCount(event);
-        if (client.getOSType() == 0){
+        if (client.getOSType() == StreamClient.OS_TYPE_WINDOWS){
             if (count > 4)
                 count = 4;
         } else {
@@ -56,9 +56,9 @@ public class WindowsGeneralTouchHandler extends TouchHandler {
             return;
 
         float scaleWidth = vWidth/width;
-        float scaleHeigh = vHeight/height;
-        width = (int)(width * Math.min(scaleWidth, scaleHeigh));
-        height = (int)(height * Math.min(scaleWidth, scaleHeigh));
+        float scaleHeight = vHeight/height;
+        width = (int)(width * Math.min(scaleWidth, scaleHeight));
+        height = (int)(height * Math.min(scaleWidth, scaleHeight));
         // Same aspect fit as above: the frame is centred and each offset is half the spare space.
         float y_offset = (vHeight - height) / 2;
 
