@@ -41,23 +41,22 @@ public class ChannelFragment extends AnimFragment
         if (rootView == null)
         {
             rootView = inflater.inflate(R.layout.fragment_list, container, false);
-            TextView textTitle = (TextView) rootView.findViewById(R.id.text_title);
+            TextView textTitle = rootView.findViewById(R.id.text_title);
             textTitle.setText(R.string.wifi_channel);
 
             //点击返回
-            ll_back = (LinearLayout) rootView.findViewById(R.id.ll_back);
+            ll_back = rootView.findViewById(R.id.ll_back);
             ll_back.setOnClickListener(view -> getFragmentManager().popBackStack());
 
             // The list is built only once per fragment instance, so a later country change does
             // not refresh it.
             int[] pChannels = WiFiBandUtils.getChannels(mDeviceInfo.countryCode);
-            int nCtrl = 0;
-            for (nCtrl = 0; nCtrl < pChannels.length; ++nCtrl)
+            for (int nCtrl = 0; nCtrl < pChannels.length; ++nCtrl)
             {
-                mChannelItems.add( new Integer(pChannels[nCtrl]) );
+                mChannelItems.add(pChannels[nCtrl]);
             }
 
-            listView = (ListView) rootView.findViewById(R.id.list_ap);
+            listView = rootView.findViewById(R.id.list_ap);
             mAdapter = new ChannelAdapter();
 
             listView.setAdapter(mAdapter);
@@ -113,24 +112,24 @@ public class ChannelFragment extends AnimFragment
                 view = getLayoutInflater().inflate(R.layout.list_item_accesspoint, null);
                 view.setMinimumHeight(UiUtils.getPixel(48));
             }
-            ImageView imgChecked = (ImageView) view.findViewById(R.id.iv_checked);
-            TextView textName = (TextView) view.findViewById(R.id.text_name);
-            ImageView imgSignal = (ImageView) view.findViewById(R.id.iv_signal);
-            ImageView imgSecur = (ImageView) view.findViewById(R.id.iv_secure);
-            ImageView imgInfo = (ImageView) view.findViewById(R.id.iv_info);
+            ImageView imgChecked = view.findViewById(R.id.iv_checked);
+            TextView textName = view.findViewById(R.id.text_name);
+            ImageView imgSignal = view.findViewById(R.id.iv_signal);
+            ImageView imgSecure = view.findViewById(R.id.iv_secure);
+            ImageView imgInfo = view.findViewById(R.id.iv_info);
 
             // Every icon is reset on each bind, because a recycled row may still show the previous
             // item's checkmark.
             imgChecked.setVisibility(View.INVISIBLE);
             imgSignal.setVisibility(View.INVISIBLE);
-            imgSecur.setVisibility(View.INVISIBLE);
+            imgSecure.setVisibility(View.INVISIBLE);
             imgInfo.setVisibility(View.INVISIBLE);
 
-            Integer sChannel = mChannelItems.get(i);
-            textName.setText(sChannel.toString());
+            Integer channel = mChannelItems.get(i);
+            textName.setText(channel.toString());
 
             // Only the channel equal to the device's current one is checked.
-            if (sChannel.intValue() == mDeviceInfo.channel)
+            if (channel.intValue() == mDeviceInfo.channel)
             {
                 imgChecked.setVisibility(View.VISIBLE);
             }

@@ -17,7 +17,6 @@ import com.mellaro.shared.ui.AnimFragment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Lists the regions from WiFiBandUtils and stores the picked code in mDeviceInfo.countryCode.
@@ -42,18 +41,17 @@ public class CountryFragment extends AnimFragment
         if (rootView == null)
         {
             rootView = inflater.inflate(R.layout.fragment_list, container, false);
-            TextView textTitle = (TextView) rootView.findViewById(R.id.text_title);
+            TextView textTitle = rootView.findViewById(R.id.text_title);
             textTitle.setText(R.string.wifi_region);
 
             //点击返回
-            ll_back = (LinearLayout) rootView.findViewById(R.id.ll_back);
+            ll_back = rootView.findViewById(R.id.ll_back);
             ll_back.setOnClickListener(view -> getFragmentManager().popBackStack());
 
-            Locale.getDefault().getCountry();
             // The region list is built once per fragment instance.
             mCountryItems.addAll(WiFiBandUtils.getRegions());
 
-            listView = (ListView) rootView.findViewById(R.id.list_ap);
+            listView = rootView.findViewById(R.id.list_ap);
             mAdapter = new CountryAdapter();
 
             listView.setAdapter(mAdapter);
@@ -106,17 +104,17 @@ public class CountryFragment extends AnimFragment
                 view = getLayoutInflater().inflate(R.layout.list_item_accesspoint, null);
                 view.setMinimumHeight(UiUtils.getPixel(48));
             }
-            ImageView imgChecked = (ImageView) view.findViewById(R.id.iv_checked);
-            TextView textName = (TextView) view.findViewById(R.id.text_name);
-            ImageView imgSignal = (ImageView) view.findViewById(R.id.iv_signal);
-            ImageView imgSecur = (ImageView) view.findViewById(R.id.iv_secure);
-            ImageView imgInfo = (ImageView) view.findViewById(R.id.iv_info);
+            ImageView imgChecked = view.findViewById(R.id.iv_checked);
+            TextView textName = view.findViewById(R.id.text_name);
+            ImageView imgSignal = view.findViewById(R.id.iv_signal);
+            ImageView imgSecure = view.findViewById(R.id.iv_secure);
+            ImageView imgInfo = view.findViewById(R.id.iv_info);
 
             // Every icon is reset on each bind, because a recycled row may still show the previous
             // item's checkmark.
             imgChecked.setVisibility(View.INVISIBLE);
             imgSignal.setVisibility(View.INVISIBLE);
-            imgSecur.setVisibility(View.INVISIBLE);
+            imgSecure.setVisibility(View.INVISIBLE);
             imgInfo.setVisibility(View.INVISIBLE);
 
             String sCountry = mCountryItems.get(i);

@@ -82,7 +82,7 @@ public class InternetFragment extends AnimFragment
             ll_back = rootView.findViewById(R.id.ll_back);
             ll_back.setOnClickListener(view -> goback());
 
-            refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_ctrl);
+            refreshLayout = rootView.findViewById(R.id.refresh_ctrl);
             refreshLayout.setOnRefreshListener(() -> {
                 // Only one scan runs at a time, and pulls to refresh during a scan are ignored.
                 // ScanNetworkTask clears this field when it finishes and then reloads the list.
@@ -94,10 +94,10 @@ public class InternetFragment extends AnimFragment
 
             TextView textView = rootView.findViewById(R.id.text_title);
             textView.setText("WLAN");
-            View button = (View) rootView.findViewById(R.id.button_save);
+            View button = rootView.findViewById(R.id.button_save);
             button.setVisibility(View.INVISIBLE);
 
-            listView = (ListView) rootView.findViewById(R.id.list_ap);
+            listView = rootView.findViewById(R.id.list_ap);
             adapter = new APAdapter();
 
             listView.setDivider(null);

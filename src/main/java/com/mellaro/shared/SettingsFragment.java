@@ -176,8 +176,8 @@ public class SettingsFragment extends AnimFragment {
                     Setting.save();
                 }
             });
-            text_fps = (TextView)rootView.findViewById(R.id.text_fps);
-            text_render_mode = (TextView)rootView.findViewById(R.id.text_render);
+            text_fps = rootView.findViewById(R.id.text_fps);
+            text_render_mode = rootView.findViewById(R.id.text_render);
 
             // These must run after text_fps and text_render_mode are assigned, because the update
             // methods write to them.
@@ -318,7 +318,7 @@ public class SettingsFragment extends AnimFragment {
     @Override
     public void onResume() {
         super.onResume();
-        TextView text = (TextView)rootView.findViewById(R.id.text_check_update);
+        TextView text = rootView.findViewById(R.id.text_check_update);
         final String text1 = UiUtils.getString(R.string.check_update);
         // A firmware build of 0 means none is known yet, so the plain label is shown.
         text.setText(Setting.instance().firmwareBuildVersion > 0 ? String.format(UiUtils.getString(R.string.check_update_fw_version), Setting.instance().firmwareBuildVersion) : text1);
@@ -492,7 +492,7 @@ public class SettingsFragment extends AnimFragment {
      * Shows the raw numeric keyboard type code.
      */
     private void updateKeyboardTypeText() {
-        TextView text = (TextView)rootView.findViewById(R.id.text_kb_layout);
+        TextView text = rootView.findViewById(R.id.text_kb_layout);
         text.setText(String.format("%d", Setting.instance().keyboardType));
     }
 

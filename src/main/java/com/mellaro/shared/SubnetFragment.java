@@ -76,7 +76,7 @@ public class SubnetFragment extends AnimFragment {
         if(rootView == null){
             rootView = inflater.inflate(R.layout.fragment_subnet, container, false);
 
-            button_back = (ImageButton)rootView.findViewById(R.id.button_back);
+            button_back = rootView.findViewById(R.id.button_back);
             button_back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -90,9 +90,9 @@ public class SubnetFragment extends AnimFragment {
                     onAddSubnet();
                 }
             });
-            text_subnet = (EditText)rootView.findViewById(R.id.txt_subnet);
+            text_subnet = rootView.findViewById(R.id.txt_subnet);
 
-            listView = (ListView)rootView.findViewById(R.id.list_view);
+            listView = rootView.findViewById(R.id.list_view);
             adapter = new SubnetAdapter();
             listView.setDivider(null);
             listView.setDividerHeight(0);
@@ -161,7 +161,6 @@ public class SubnetFragment extends AnimFragment {
         Pattern r = Pattern.compile(PATTERN);
 
         Matcher m = r.matcher(src);
-        m.groupCount();
         if(!m.matches())
             return;
 
@@ -222,7 +221,7 @@ public class SubnetFragment extends AnimFragment {
                 int minHeight = (int) getResources().getDimension(R.dimen.list_item_ap_height);
                 cell.setMinimumHeight(minHeight);
             }
-            TextView tview = (TextView)cell.findViewById(R.id.list_item_subnet);
+            TextView tview = cell.findViewById(R.id.list_item_subnet);
             byte[] bytes = Utils.intToIPAddress(Setting.instance().subnets.get(position));
             tview.setText(String.format("%d.%d.%d.*", bytes[0] & 0xff, bytes[1] & 0xff, bytes[2] & 0xff));
 
